@@ -1,0 +1,8 @@
+final class GameTickTask implements Runnable {
+    public final void run() {
+        GameScreen.idle();
+        if (BaseCanvas.isValid(GameScreen.title)) {
+            GameScreen.clearCursor();
+        }
+    }
+}

@@ -1,0 +1,12 @@
+import javax.microedition.lcdui.Image;
+
+public final class ImageHolder {
+    Image image;
+
+    public ImageHolder(Image aImage) {
+        this.image = aImage;
+    }
+
+    public ImageHolder() {
+    }
+}

@@ -1,0 +1,3 @@
+interface LayoutConstants {
+    public static final int scaledValue = GameScreen.shiftLeft8(175);
+}

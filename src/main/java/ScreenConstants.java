@@ -1,0 +1,3 @@
+final class ScreenConstants {
+    public static int defaultSize = 160;
+}
