@@ -1698,7 +1698,7 @@ final class Actor {
 					if (attributes[18] == 2) {
 						setState(10);
 					} else {
-						int k1 = GameScreen.getField(j1, 3);
+						int k1 = GameScreen.lookupItem(GameScreen.getField(j1, 3));
 						if (GameScreen.getField(j1, 4) != 1)
 							GameScreen.queueEvent(31, k1);
 						else
@@ -1864,7 +1864,7 @@ final class Actor {
 			case 100:
 				if (message == 2) {
 					if (owner != null) {
-						setFacing(worldX, worldY, owner.rallyX, owner.rallyY, 8);
+						setFacing(worldX, worldY, owner.centerTileX, owner.centerTileY, 8);
 						int i = facingFrame(0);
 						actorRef.setAnimation(i, -1);
 					} else {
@@ -1889,7 +1889,7 @@ final class Actor {
 				if (message == 0) {
 					if (target != null && !target.isDead())
 						return;
-					target = owner.findTarget(this);
+					target = owner.findIdleActor(this);
 					if (target != null && target.target == null)
 						target.target = this;
 				}
@@ -1924,7 +1924,7 @@ final class Actor {
 							return;
 						}
 						setFacing(worldX, worldY, target.worldX, target.worldY, 8);
-						Actor[] aactor = owner.isPlayerUnit(this) ? owner.enemyUnits : owner.playerUnits;
+						Actor[] aactor = owner.inLeftGroup(this) ? owner.rightActors : owner.leftActors;
 						Actor actor2 = null;
 						// look for a living foe at least 120 pixels away
 						for (int n = 0; n < 5; n++) {
@@ -2012,16 +2012,16 @@ final class Actor {
 						setState(102);
 						return;
 					}
-					int k3 = owner.getAttackCount(this);
-					owner.setUnitData(this, 2, k3 + 1);
+					int k3 = owner.findSlotIndex(this);
+					owner.setSlotValue(this, 2, k3 + 1);
 					if (getTimer() != 0) {
 						if (3 <= k3 + 1) {
-							owner.setUnitData(this, 2, 0);
+							owner.setSlotValue(this, 2, 0);
 							setState(111);
 							return;
 						}
 						if (GameScreen.soundOn) {
-							if (owner.isPlayerUnit(this) && getType() != 7 && k3 == 1) {
+							if (owner.inLeftGroup(this) && getType() != 7 && k3 == 1) {
 								message = 0;
 								continue;
 							}
@@ -2053,7 +2053,7 @@ final class Actor {
 						return;
 					}
 					boolean flag1;
-					if (GameScreen.actionPanel.isEnemy(this)) {
+					if (GameScreen.actionPanel.inRightGroup(this)) {
 						if (GameScreen.selectedUnit.getSlot(1) == 866 && GameScreen.mode3 == 0) {
 							flag1 = true;
 						} else {
@@ -2072,7 +2072,7 @@ final class Actor {
 						setFacing(worldX, worldY, target.worldX, target.worldY, 2);
 					int k = facingFrame(30);
 					actorRef.setAnimation(k, 1);
-					if (GameScreen.party[0] != null && this == GameScreen.party[0])
+					if (GameScreen.playerSlots[0] != null && this == GameScreen.playerSlots[0])
 						GameScreen.busy2 = true;
 					GameScreen.playSound(42);
 				}
@@ -2156,7 +2156,7 @@ final class Actor {
 				}
 				if (message == 2) {
 					boolean flag4 = false;
-					if (CinematicScript.isAllDone(this, targetX, targetY))
+					if (CinematicScript.moveActorTo(this, targetX, targetY))
 						flag4 = true;
 					if (stateTicks > 10 || flag4) {
 						setFacing(worldX, worldY, target.worldX, target.worldY, 8);
@@ -2164,8 +2164,8 @@ final class Actor {
 						actorRef.setAnimation(i2, -1);
 						setState(104);
 						GameScreen.pickTile(GameScreen.highByte(worldX), GameScreen.highByte(worldY), GameScreen.bounds);
-						owner.setUnitData(this, 0, GameScreen.bounds[0]);
-						owner.setUnitData(this, 1, GameScreen.bounds[1]);
+						owner.setSlotValue(this, 0, GameScreen.bounds[0]);
+						owner.setSlotValue(this, 1, GameScreen.bounds[1]);
 					}
 				}
 				if (message == 3)
@@ -2447,18 +2447,18 @@ final class Actor {
 		if (getHp() <= 0) {
 			setState(105);
 			if (kind == 20) {
-				if (CinematicScript.allDown(owner.playerUnits)) {
+				if (CinematicScript.allIdle(owner.leftActors)) {
 					GameScreen.setActive(51, 40, false);
 					GameScreen.setActive(51, 3, false);
 					GameScreen.setActive(51, 4, false);
 					GameScreen.setActive(51, 16, false);
 					GameScreen.setActive(51, 28, false);
 				}
-				if (this == GameScreen.party[0])
+				if (this == GameScreen.playerSlots[0])
 					return;
 				attributes[12] = 0;
-				for (int n = 0; n < GameScreen.party.length; n++)
-					if (this == GameScreen.party[n]) {
+				for (int n = 0; n < GameScreen.playerSlots.length; n++)
+					if (this == GameScreen.playerSlots[n]) {
 						attributes[12] = 1;
 						return;
 					}
@@ -2475,7 +2475,7 @@ final class Actor {
 	private void drawHealthBar() {
 		int x = screenX - 8;
 		int y = screenY - 70;
-		int color = owner.isEnemy(this) ? 255 : 65280;
+		int color = owner.inRightGroup(this) ? 255 : 65280;
 		int fill;
 		if ((fill = 16 * getHp() / getMaxHp()) == 0 && getHp() > 0)
 			fill = 1;
@@ -2499,7 +2499,7 @@ final class Actor {
 
 	private static int[] lastLiveEnemyPos() {
 		int[] ai = new int[2];
-		Actor[] actor = GameScreen.actionPanel.enemyUnits;
+		Actor[] actor = GameScreen.actionPanel.rightActors;
 		for (int i = 0; i < 5; i++)
 			if (actor[i] != null && !actor[i].isDead()) {
 				ai[0] = actor[i].worldX;
@@ -2517,7 +2517,7 @@ final class Actor {
 			tick();
 		if (i == 3) {
 			if (state >= 100 && state <= 140 && owner != null)
-				owner.isEnemy(this);
+				owner.inRightGroup(this);
 		}
 		int currentKind = kind;
 		int result = -1;
@@ -2620,7 +2620,7 @@ final class Actor {
 						actorRef.draw();
 						setState(state, 3);
 					}
-					if (i == 6 && j == 16 && GameScreen.actionPanel.isEnemy(this))
+					if (i == 6 && j == 16 && GameScreen.actionPanel.inRightGroup(this))
 						GameScreen.soundOn = true;
 					result = -1;
 					break;
@@ -2667,9 +2667,9 @@ final class Actor {
 						actorRef.mode = 0;
 						if (!GameScreen.isTutorial() || !GameScreen.tutorialLocks[3] || GameScreen.findTaskForDoor(actorRef.animation >> 1) >= 0) {
 							if (3 == actorRef.animation) {
-								int row = GameScreen.findTypeIndex(GameScreen.actionPanel.typeId);
+								int row = GameScreen.findTypeIndex(GameScreen.actionPanel.actorId);
 								short word0 = GameScreen.unitTypes[row][5];
-								GameScreen.actionPanel.settings[3] = (byte) GameScreen.indexOfDoor(this);
+								GameScreen.actionPanel.slotValues[3] = (byte) GameScreen.indexOfDoor(this);
 								GameScreen.actionMode = 1;
 								if (!GameScreen.trySpend(4, word0 << 1)) {
 									GameScreen.playSound(30);
@@ -2685,7 +2685,7 @@ final class Actor {
 								GameScreen.requestReset();
 							} else {
 								GameScreen.playSound(63);
-								GameScreen.actionPanel.settings[3] = (byte) GameScreen.indexOfDoor(this);
+								GameScreen.actionPanel.slotValues[3] = (byte) GameScreen.indexOfDoor(this);
 								if (1 == actorRef.animation)
 									GameScreen.actionMode = 0;
 								else if (8 == actorRef.animation)
@@ -2699,7 +2699,7 @@ final class Actor {
 										GameScreen.showScene(33);
 										GameScreen.waitingConfirm = false;
 									} else if (8 == actorRef.animation) {
-										if (GameScreen.actionPanel.settings[5] != 1) {
+										if (GameScreen.actionPanel.slotValues[5] != 1) {
 											GameScreen.gameOver = false;
 											GameScreen.messageId = 585;
 											GameScreen.showScene(33);
@@ -2728,7 +2728,7 @@ final class Actor {
 					break;
 
 				case 26:
-					if (i == 2 && CinematicScript.isAtTarget(this, targetX, targetY)) {
+					if (i == 2 && CinematicScript.stepActorTo(this, targetX, targetY)) {
 						Actor burst;
 						(burst = obtainFromPool()).kind = 27;
 						burst.priority = 1;
@@ -2738,11 +2738,11 @@ final class Actor {
 						burst.setPosition(worldX, worldY, true);
 						if (stats[0] == 0) {
 							burst.actorRef.setAnimation(23, 1);
-							if (!CinematicScript.allDown(owner.playerUnits))
+							if (!CinematicScript.allIdle(owner.leftActors))
 								damageAllEnemies();
 						} else if (stats[0] == 1) {
 							burst.actorRef.setAnimation(31, 1);
-							if (!CinematicScript.allDown(owner.playerUnits))
+							if (!CinematicScript.allIdle(owner.leftActors))
 								alertAllEnemies();
 						}
 						unlink();
@@ -3130,7 +3130,7 @@ final class Actor {
 					}
 					if (i == 6) {
 						if (j == 16) {
-							if (GameScreen.actionPanel.isEnemy(this))
+							if (GameScreen.actionPanel.inRightGroup(this))
 								GameScreen.soundOn = true;
 							result = -1;
 							break;
@@ -3356,7 +3356,7 @@ final class Actor {
 	}
 
 	private boolean isNearAttacker() {
-		if (GameScreen.actionPanel != null && !GameScreen.actionPanel.isFinished() && !nearbyChecked && active) {
+		if (GameScreen.actionPanel != null && !GameScreen.actionPanel.isDone() && !nearbyChecked && active) {
 			for (Actor other = listHeads[0]; other != null; other = other.next) {
 				if (other.actorId != actorId && other.kind == 64 && other.state >= 100 && other.state <= 140 && other.active) {
 					int ax = GameScreen.highByte(worldX);
@@ -3386,18 +3386,18 @@ final class Actor {
 	}
 
 	private static void damageAllEnemies() {
-		Actor[] enemies = GameScreen.actionPanel.enemyUnits;
+		Actor[] enemies = GameScreen.actionPanel.rightActors;
 		for (int i = 0; i < 5; i++) {
 			if (enemies[i] != null && !enemies[i].isDead()) {
 				enemies[i].damage(enemies[i].getMaxHp() * 50 / 100);
 				if (enemies[i].getHp() <= 0)
-					GameScreen.actionPanel.playerUnits[0].kills++;
+					GameScreen.actionPanel.leftActors[0].kills++;
 			}
 		}
 	}
 
 	private static void alertAllEnemies() {
-		Actor[] enemies = GameScreen.actionPanel.enemyUnits;
+		Actor[] enemies = GameScreen.actionPanel.rightActors;
 		for (int i = 0; i < 5; i++) {
 			if (enemies[i] != null && !enemies[i].isDead())
 				enemies[i].setState(110);

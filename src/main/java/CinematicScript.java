@@ -334,7 +334,7 @@ public final class CinematicScript {
             }
             if (cinSc.slots[value] != null) {
                 cinSc.slots[value].owner = cinSc;
-                cinSc.slots[value].savedState = cinSc.slots[value].state;
+                cinSc.slots[value].stateCounter = cinSc.slots[value].state;
 
                 if (cinSc.slots[value].kind != 62) cinSc.slots[value].setState(0);
             }
@@ -377,14 +377,14 @@ public final class CinematicScript {
                     }
 
                     removeActor(out);
-                    out.attached = out.listIndex != 0;
+                    out.flagE = out.listIndex != 0;
                     out.setPosition(leader.worldX, leader.worldY, true);
                     Actor.link(out, 0);
                 } else if (!this.isExcluded(slot)) {
                     out = Actor.obtainFromPool();
                     out.kind = 22;
-                    out.sound.setSprite(GameScreen.sprites[41]);
-                    out.sound.setPair(0, -1);
+                    out.actorRef.setSprite(GameScreen.sprites[41]);
+                    out.actorRef.setAnimation(0, -1);
                     out.frame = -1;
                     out.frame = 0;
                     out.setPosition(leader.worldX, leader.worldY, true);
@@ -407,21 +407,21 @@ public final class CinematicScript {
                     }
 
                     removeActor(out);
-                    out.attached = out.listIndex != 0;
+                    out.flagE = out.listIndex != 0;
                     out.setPosition(leader.worldX, leader.worldY, true);
                     Actor.link(out, 0);
-                    if (out.sound == null) out.sound = new SoundManager();
-                    if (out.sound.sprite == null) {
-                        out.sound.setSprite(GameScreen.sprites[41]);
-                        out.sound.setPair(0, -1);
+                    if (out.actorRef == null) out.actorRef = new SoundManager();
+                    if (out.actorRef.sprite == null) {
+                        out.actorRef.setSprite(GameScreen.sprites[41]);
+                        out.actorRef.setAnimation(0, -1);
                         out.frame = 0;
                         out.setPosition(leader.worldX, leader.worldY, true);
                     }
                 } else if (!this.isExcluded(slot)) {
                     out = Actor.obtainFromPool();
                     out.kind = 22;
-                    out.sound.setSprite(GameScreen.sprites[41]);
-                    out.sound.setPair(0, -1);
+                    out.actorRef.setSprite(GameScreen.sprites[41]);
+                    out.actorRef.setAnimation(0, -1);
                     out.frame = 0;
                     out.setPosition(leader.worldX, leader.worldY, true);
                     Actor.link(out, 0);
@@ -440,7 +440,7 @@ public final class CinematicScript {
                     int[] center;
                     if (l == r) {
                         center = new int[2];
-                        actor.getBounds(GameScreen.bounds);
+                        actor.getBounds(GameScreen.bounds, false);
                         center[0] = GameScreen.bounds[0] + GameScreen.bounds[2] >> 1;
                         center[1] = GameScreen.bounds[3];
                     } else {
@@ -535,7 +535,7 @@ public final class CinematicScript {
                         }
                         int[] area;
                         if (actor.kind == 61) {
-                            Actor.resort();
+                            Actor.alwaysFalse();
                             Actor target = this.resolveSlot(nodeIndex, 104);
                             if (target == null) break;
 
@@ -615,7 +615,7 @@ public final class CinematicScript {
                                 Actor shortTerm = Actor.listHeads[0];
                                 while (shortTerm != null && shortTerm.getSortKey() != Integer.MAX_VALUE) {
                                     if (shortTerm.isActive()) {
-                                        Actor.resort();
+                                        Actor.alwaysFalse();
                                     }
                                     shortTerm = shortTerm.next;
                                 }
@@ -673,7 +673,7 @@ public final class CinematicScript {
                 resolveSlot(nodeIndex, 35);
                 Actor summoner = slots[35];
                 out = GameScreen.createAttacker(actorId);
-                out.attached = true;
+                out.flagE = true;
                 out.setPosition(summoner.worldX, summoner.worldY, true);
                 Actor.link(out, 0);
                 break;
@@ -742,9 +742,9 @@ public final class CinematicScript {
             case 55: {
                 out = Actor.obtainFromPool();
                 out.kind = 22;
-                out.sound.setSprite(GameScreen.sprites[43]);
-                out.sound.setPair(0, -1);
-                out.frame = BaseCanvas.randomInt(0, 3);
+                out.actorRef.setSprite(GameScreen.sprites[43]);
+                out.actorRef.setAnimation(0, -1);
+                out.frame = BaseCanvas.random(0, 3);
                 out.setPosition(0, 0, true);
                 Actor.link(out, 0);
                 break;
@@ -799,8 +799,8 @@ public final class CinematicScript {
             case 96: {
                 out = Actor.obtainFromPool();
                 out.kind = 22;
-                out.sound.setSprite(GameScreen.sprites[41]);
-                out.sound.setPair(0, -1);
+                out.actorRef.setSprite(GameScreen.sprites[41]);
+                out.actorRef.setAnimation(0, -1);
                 out.frame = 1;
                 out.setPosition(0, 0, true);
                 Actor.link(out, 0);
@@ -813,8 +813,8 @@ public final class CinematicScript {
             case 101: {
                 out = Actor.obtainFromPool();
                 out.kind = 22;
-                out.sound.setSprite(GameScreen.sprites[31]);
-                out.sound.setPair(0, -1);
+                out.actorRef.setSprite(GameScreen.sprites[31]);
+                out.actorRef.setAnimation(0, -1);
                 out.frame = 0;
                 out.setPosition(0, 0, true);
                 Actor.link(out, 0);
@@ -1003,7 +1003,7 @@ public final class CinematicScript {
         slots[slot] = resource;
         slots[slot].solid = true;
         slots[slot].active = true;
-        slots[slot].attached = false;
+        slots[slot].flagE = false;
     }
 
     private void selectNode() {
@@ -1176,14 +1176,14 @@ public final class CinematicScript {
                                 heapbuff += 4;
                                 Actor target = slots[targetSlot];
                                 if (Slot.worldX == target.worldX && Slot.worldY == target.worldY) {
-                                    Actor.resort();
+                                    Actor.alwaysFalse();
                                     Slot.facing = 0;
                                 } else {
                                     Slot.setFacing(Slot.worldX, Slot.worldY, target.worldX, target.worldY, 8);
                                 }
                                 int seqIdx;
-                                if ((seqIdx = Slot.facingFrame(anim)) != Slot.sound.index) {
-                                    Slot.sound.setPair(seqIdx, delay);
+                                if ((seqIdx = Slot.facingFrame(anim)) != Slot.actorRef.animation) {
+                                    Slot.actorRef.setAnimation(seqIdx, delay);
                                 }
                                 trackOk &= true;
                                 break;
@@ -1198,7 +1198,7 @@ public final class CinematicScript {
                                 heapbuff += 2;
                                 Actor linked;
                                 if ((linked = Actor.findById(childId, 0)) != null) {
-                                    linked.getRect(GameScreen.bounds, false);
+                                    linked.getBounds(GameScreen.bounds, false);
                                     GameScreen.centerOn(GameScreen.bounds[0] + GameScreen.bounds[2] >> 1, GameScreen.bounds[1] + GameScreen.bounds[3] >> 1);
                                 }
                                 trackOk &= true;
@@ -1411,8 +1411,8 @@ public final class CinematicScript {
                                 short sId = track[heapbuff + 1];
                                 short delay = track[heapbuff + 2];
                                 heapbuff += 4;
-                                if (sId != Slot.sound.index) {
-                                    Slot.sound.setPair(sId, delay);
+                                if (sId != Slot.actorRef.animation) {
+                                    Slot.actorRef.setAnimation(sId, delay);
                                 }
                                 trackOk &= true;
                                 break;
@@ -1436,9 +1436,9 @@ public final class CinematicScript {
                                 if (slots[targetSlot] != null) {
                                     Actor spriteone = Actor.obtainFromPool();
                                     spriteone.kind = 23;
-                                    spriteone.sound.setSprite(GameScreen.sprites[22]);
-                                    spriteone.sound.setPair(module * 3, -1);
-                                    spriteone.nodeRef = 3;
+                                    spriteone.actorRef.setSprite(GameScreen.sprites[22]);
+                                    spriteone.actorRef.setAnimation(module * 3, -1);
+                                    spriteone.priority = 3;
                                     GameScreen.addEffect(slots[targetSlot], spriteone, effectArg);
                                     Actor.link(spriteone, 0);
                                 }
@@ -1522,12 +1522,12 @@ public final class CinematicScript {
                                 short frameIndex = track[heapbuff + 2];
                                 heapbuff += 4;
 
-                                boolean needToReset = !(GameScreen.sprites[animSlot] == Slot.sound.sprite
-                                                && frameIndex == Slot.sound.index);
+                                boolean needToReset = !(GameScreen.sprites[animSlot] == Slot.actorRef.sprite
+                                                && frameIndex == Slot.actorRef.animation);
                                 if (needToReset) {
-                                    Slot.sound.setSprite((Sprite) null);
-                                    Slot.sound.setSprite(GameScreen.sprites[animSlot]);
-                                    Slot.sound.setPair(frameIndex, delay);
+                                    Slot.actorRef.setSprite((Sprite) null);
+                                    Slot.actorRef.setSprite(GameScreen.sprites[animSlot]);
+                                    Slot.actorRef.setAnimation(frameIndex, delay);
                                 }
                                 trackOk &= true;
                                 break;
@@ -1538,10 +1538,10 @@ public final class CinematicScript {
                                 trackOk = false;
                                 break;
                             case 52:
-                                if (Slot.sound.loops < 0) {
+                                if (Slot.actorRef.loops < 0) {
                                     trackOk &= true;
                                 } else {
-                                    trackOk &= Slot.sound.isFinished();
+                                    trackOk &= Slot.actorRef.isFinished();
                                 }
                                 heapbuff++;
                                 break;
@@ -1570,8 +1570,8 @@ public final class CinematicScript {
                                     }
                                 }
                                 int seqIdx;
-                                if ((seqIdx = anim + (Slot.facing == 8 ? 0 : 1)) != Slot.sound.index) {
-                                    Slot.sound.setPair(seqIdx, delay);
+                                if ((seqIdx = anim + (Slot.facing == 8 ? 0 : 1)) != Slot.actorRef.animation) {
+                                    Slot.actorRef.setAnimation(seqIdx, delay);
                                 }
                                 trackOk &= true;
                                 break;
@@ -1588,12 +1588,12 @@ public final class CinematicScript {
                                 int i1y = GameScreen.shiftLeft8(GameScreen.bounds[1]);
                                 Slot.setFacing(Slot.worldX, Slot.worldY, i1x, i1y, 8);
                                 int seqIdx;
-                                if ((seqIdx = Slot.facingFrame(cursor)) != Slot.sound.index) {
-                                    Slot.sound.setPair(seqIdx, 1);
+                                if ((seqIdx = Slot.facingFrame(cursor)) != Slot.actorRef.animation) {
+                                    Slot.actorRef.setAnimation(seqIdx, 1);
                                     GameScreen.playSound(Slot.getSoundId());
                                 }
-                                if (Slot.sound.isFinished()) {
-                                    Slot.sound.setPair(seqIdx, 1);
+                                if (Slot.actorRef.isFinished()) {
+                                    Slot.actorRef.setAnimation(seqIdx, 1);
                                     GameScreen.playSound(Slot.getSoundId());
                                 }
                                 trackOk &= true;
@@ -1648,7 +1648,7 @@ public final class CinematicScript {
                                             buffer.leftActors[i].active = true;
                                             buffer.leftActors[i].solid = true;
                                             storePosition(buffer.leftActors[i], buffer.leftPositions, i);
-                                            buffer.leftActors[i].pathIndex = 0;
+                                            buffer.leftActors[i].kills = 0;
                                         }
 
                                     }
@@ -1663,7 +1663,7 @@ public final class CinematicScript {
                                             buffer.rightActors[i].active = true;
                                             buffer.rightActors[i].solid = true;
                                             storePosition(buffer.rightActors[i], buffer.rightPositions, i);
-                                            buffer.rightActors[i].pathIndex = 0;
+                                            buffer.rightActors[i].kills = 0;
                                             buffer.rightActors[i].setHp(buffer.rightActors[i].getMaxHp());
                                             GameScreen.cols += buffer.rightActors[i].getMaxHp();
                                         }
@@ -1804,7 +1804,7 @@ public final class CinematicScript {
                                     trackOk = false;
                                     break;
                                 }
-                                GameScreen.waitTimer -= BaseCanvas.deltaTime;
+                                GameScreen.waitTimer -= BaseCanvas.frameTime;
                                 trackOk &= GameScreen.waitTimer <= 0;
                                 break;
                             }
@@ -1837,10 +1837,10 @@ public final class CinematicScript {
 
                                 Actor spritezero = Actor.obtainFromPool();
                                 spritezero.kind = 25;
-                                spritezero.nodeRef = delay;
+                                spritezero.priority = delay;
                                 Actor.link(spritezero, 0);
-                                spritezero.sound.setSprite(GameScreen.sprites[particleID]);
-                                spritezero.sound.setPair(particleLook, layerID);
+                                spritezero.actorRef.setSprite(GameScreen.sprites[particleID]);
+                                spritezero.actorRef.setAnimation(particleLook, layerID);
 
                                 spritezero.setPosition(
                                         source.worldX + GameScreen.shiftLeft8(spriteX),
@@ -1856,7 +1856,7 @@ public final class CinematicScript {
                                     int bubbleY = GameScreen.highByte(GameScreen.actionPanel.actor.worldY);
                                     Actor leader;
                                     if ((leader = GameScreen.actionPanel.slots[6]) != null) {
-                                        leader.getRect(GameScreen.bounds, false);
+                                        leader.getBounds(GameScreen.bounds, false);
                                         bubbleX = GameScreen.bounds[0] + GameScreen.bounds[2] >> 1;
                                         bubbleY = (GameScreen.bounds[1] + GameScreen.bounds[3] >> 1) - (GameScreen.bounds[3] - GameScreen.bounds[1]);
                                     }
@@ -1864,10 +1864,10 @@ public final class CinematicScript {
                                     short textId = GameScreen.slotTable[row][9];
                                     String text;
                                     if (GameScreen.textVariant == 1) {
-                                        text = BaseCanvas.getString(4301);
+                                        text = BaseCanvas.getText(4301);
                                         textId = 4301;
                                     } else {
-                                        text = textId >= 0 ? BaseCanvas.getString(textId) : null;
+                                        text = textId >= 0 ? BaseCanvas.getText(textId) : null;
                                     }
                                     GameScreen.showBubble(bubbleX, bubbleY, text);
                                     lastTextId = textId;
@@ -1989,7 +1989,7 @@ public final class CinematicScript {
                                 heapbuff += 2;
                                 Actor linked;
                                 if ((linked = Actor.findById(childId, 0)) != null) {
-                                    linked.trigger();
+                                    linked.centerCursor();
                                 }
                                 trackOk &= true;
                                 break;
@@ -2075,12 +2075,12 @@ public final class CinematicScript {
     }
 
     private static void stopActor(Actor a) {
-        if (!iterating && a.savedState != 0) {
-            a.setState(a.savedState);
+        if (!iterating && a.stateCounter != 0) {
+            a.setState(a.stateCounter);
         }
         a.owner = null;
         if (a.kind != 22 && a.kind != 24 && a.kind != 23) {
-            if (a.attached) a.unlink();
+            if (a.flagE) a.unlink();
         } else {
             a.unlink();
             Actor.releasePool(a);
@@ -2092,7 +2092,7 @@ public final class CinematicScript {
 
     private static void removeActor(Actor a) {
         if (a.kind != 22 && a.kind != 24 && a.kind != 23) {
-            if (a.attached) a.unlink();
+            if (a.flagE) a.unlink();
         } else {
             a.unlink();
             Actor.releasePool(a);
@@ -2122,7 +2122,7 @@ public final class CinematicScript {
     }
 
     public static boolean moveActorTo(Actor a, int destX, int destY) {
-        Actor.resort();
+        Actor.alwaysFalse();
         int[] world = new int[2];
         world[0] = a.worldX;
         world[1] = a.worldY;
@@ -2139,8 +2139,8 @@ public final class CinematicScript {
         }
 
         int seq_idx;
-        if ((seq_idx = a.facingFrame(36)) != a.sound.index) {
-            a.sound.setPair(seq_idx, -1);
+        if ((seq_idx = a.facingFrame(36)) != a.actorRef.animation) {
+            a.actorRef.setAnimation(seq_idx, -1);
         }
 
         boolean done = moveTowardPoint(world, GameScreen.shiftLeft8(12), target);
@@ -2222,8 +2222,8 @@ public final class CinematicScript {
         }
 
         // scale by step
-        delta[0] = BaseCanvas.multiplyBy(delta[0], step);
-        delta[1] = BaseCanvas.multiplyBy(delta[1], step);
+        delta[0] = BaseCanvas.mulFixed(delta[0], step);
+        delta[1] = BaseCanvas.mulFixed(delta[1], step);
 
         // step toward the target
         position[0] = stepToward(position[0], Math.abs(delta[0]), target[0]);
@@ -2352,7 +2352,7 @@ public final class CinematicScript {
 
         for (Actor i = Actor.listHeads[0]; i != null && i.getSortKey() != Integer.MAX_VALUE; i = i.next) {
             if (i.isActive()) {
-                Actor.resort();
+                Actor.alwaysFalse();
             }
         }
 
@@ -2379,8 +2379,8 @@ public final class CinematicScript {
         GameScreen.toTile(
                 GameScreen.highByte(a.worldX), GameScreen.highByte(a.worldY),
                 out);
-        int x = out[0] + BaseCanvas.randomInt(-2, 3);
-        int y = out[1] + BaseCanvas.randomInt(-2, 3);
+        int x = out[0] + BaseCanvas.random(-2, 3);
+        int y = out[1] + BaseCanvas.random(-2, 3);
         if (isOccupied(x, y, actors) || GameScreen.isPartlyBlocked(x, y) || isBlocked(out[0], out[1], x, y)) {
             boolean found = false;
             for (int i = -2; i <= 2; i++) {
@@ -2415,12 +2415,12 @@ public final class CinematicScript {
 
     public final void assignActor(Actor clientActor) {
         // make sure it has a sprite
-        if (clientActor.sound == null) {
-            clientActor.sound = new SoundManager();
+        if (clientActor.actorRef == null) {
+            clientActor.actorRef = new SoundManager();
         }
-        if (clientActor.sound.sprite == null) {
-            clientActor.sound.setSprite(GameScreen.sprites[41]);
-            clientActor.sound.setPair(0, -1);
+        if (clientActor.actorRef.sprite == null) {
+            clientActor.actorRef.setSprite(GameScreen.sprites[41]);
+            clientActor.actorRef.setAnimation(0, -1);
         }
 
         for (int s = 0; s < 5; s++) {
@@ -2435,7 +2435,7 @@ public final class CinematicScript {
                 slots[n] = clientActor;
                 leftActors[s] = clientActor;
                 clientActor.owner = this;
-                clientActor.attached = clientActor.listIndex != 0;
+                clientActor.flagE = clientActor.listIndex != 0;
                 Actor.link(clientActor, 0);
 
                 clientActor.worldX = slots[11].worldX;
@@ -2451,7 +2451,7 @@ public final class CinematicScript {
                 storePosition(leftActors[s], leftPositions, s);
 
                 clientActor.setState(109);
-                clientActor.pathIndex = 0;
+                clientActor.kills = 0;
                 return;
             }
 
