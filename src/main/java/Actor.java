@@ -1352,7 +1352,6 @@ final class Actor {
 			int l = GameScreen.table[i5][0];
 			l2 = GameScreen.atLeastOne(j * GameScreen.itemData[l][8] / 100);
 			j += l2;
-			attributes[6] = (short) j;
 			String s1 = new StringBuffer().append("").append(BaseCanvas.getText(112)).toString();
 			s1 = new StringBuffer().append(s1).append(":").toString();
 			s1 = new StringBuffer().append(s1).append(" ").toString();

@@ -55,6 +55,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
 	static int mode2 = 19;
 	static int mode3;
 	private static int mapMode = 19;
+	private static int viewReturn = 19;
 	private static int pendingScene = -1;
 	private static int returnScene = -1;
 	private static int sceneTicks;
@@ -91,6 +92,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
 	private static int[][] floatPos = new int[8][4];
 	private static int fade;
 	private static int[] keyQueue = new int[32];
+	private static int[] keyKinds = new int[32];
 	private static int keyCount;
 	private static int heldKeys;
 	private static int[] timings = new int[8];
@@ -347,6 +349,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
 	public final void run() {
 		while (running) {
 			long start = System.currentTimeMillis();
+			startFrame();
 			display.callSerially(tickTask);
 			repaint();
 			serviceRepaints();
@@ -361,22 +364,22 @@ final class GameScreen extends BaseCanvas implements Runnable {
 
 	// One frame of the game: input, timers, actors, scripts and depth order.
 	static void idle() {
-		startFrame();
 		variant++;
 		sceneTicks++;
 		handleInput();
 		if (pendingScene >= 0) {
 			int s = pendingScene;
 			pendingScene = -1;
-			showScene(s);
+			if (isView(mode2) && !isView(s))
+				viewReturn = s;
+			else
+				showScene(s);
 		}
 		for (int r = 0; r < recordCounter; r++)
 			if (records[r][5] > 0)
 				records[r][5] = Math.max(0, records[r][5] - frameTime);
 		if (doorCount > 0 && (timeLeft -= frameTime) <= 0)
 			requestReset();
-		if (waitTimer > 0 && (actionPanel == null || actionPanel.isDone()))
-			waitTimer = 0;
 		tickObjects();
 		if (Actor.counterI != 0 || Actor.counterJ != 0) {
 			addStat(1, Actor.counterI);
@@ -385,8 +388,9 @@ final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		battlePaused = isValid(currentTitle);
 		busy = !isView(mode2) && activeTarget == null;
+		mapMode = Actor.findZoneAtCenter() >= 0 ? 13 : 19;
 		if (mode2 == 13 || mode2 == 19)
-			mode2 = mapMode = Actor.findZoneAtCenter() >= 0 ? 13 : 19;
+			mode2 = mapMode;
 		markStart(0);
 		Actor.processAll();
 		CinematicScript.tick();
@@ -416,44 +420,45 @@ final class GameScreen extends BaseCanvas implements Runnable {
 	// ---- input ----
 
 	protected final void keyPressed(int keyCode) {
-		queueKey(keyCode);
+		queueKey(keyCode, 0);
 	}
 
 	protected final void keyReleased(int keyCode) {
-		queueKey(keyCode | 0x40000000);
+		queueKey(keyCode, 1);
 	}
 
 	protected final void pointerPressed(int x, int y) {
 		startDrag(x + camX, y + bonusCount);
-		queueKey(0x20000000);
+		queueKey(0, 2);
 	}
 
-	private synchronized void queueKey(int code) {
-		if (keyCount < keyQueue.length)
-			keyQueue[keyCount++] = code;
+	// Keys wait for the frame: code and kind (0 press, 1 release, 2 tap).
+	private synchronized void queueKey(int code, int kind) {
+		if (keyCount < keyQueue.length) {
+			keyQueue[keyCount] = code;
+			keyKinds[keyCount++] = kind;
+		}
 	}
 
 	private static void handleInput() {
 		int[] keys;
-		int count;
+		int[] kinds;
 		synchronized (instance) {
 			keys = new int[keyCount];
+			kinds = new int[keyCount];
 			System.arraycopy(keyQueue, 0, keys, 0, keyCount);
-			count = keyCount;
+			System.arraycopy(keyKinds, 0, kinds, 0, keyCount);
 			keyCount = 0;
 		}
-		for (int i = 0; i < count; i++) {
+		for (int i = 0; i < keys.length; i++) {
 			int code = keys[i];
-			if (code == 0x20000000) {
+			if (kinds[i] == 2) {
 				fire();
 				continue;
 			}
-			boolean release = (code & 0x40000000) != 0;
-			if (release)
-				code = code & 0x3fffffff | (code < 0 ? 0x40000000 : 0);
 			int action = gameAction(code);
 			int bit = action == UP ? 1 : action == DOWN ? 2 : action == LEFT ? 4 : action == RIGHT ? 8 : 0;
-			if (release) {
+			if (kinds[i] == 1) {
 				heldKeys &= ~bit;
 				if (action == FIRE && currentMenu != null && currentMenu.kind == 23 && currentMenu.actorRef.mode == 1)
 					currentMenu.handleEvent(9, mode2);
@@ -463,14 +468,14 @@ final class GameScreen extends BaseCanvas implements Runnable {
 				back();
 			else if (code == KEY_STAR)
 				soundEnabled = !soundEnabled;
-			else if (isView(mode2) && (action == UP || action == DOWN) && choices.length > 0)
+			else if (hasPanel() && (action == UP || action == DOWN))
 				focus = (focus + (action == UP ? choices.length - 1 : 1)) % choices.length;
 			else if (action == FIRE || code == -6 || code == KEY_NUM5)
 				fire();
 			else
 				heldKeys |= bit;
 		}
-		if (!isView(mode2)) {
+		if (!hasPanel()) {
 			int step = 4;
 			startDrag(cursorX + ((heldKeys & 8) != 0 ? step : 0) - ((heldKeys & 4) != 0 ? step : 0),
 					cursorY + ((heldKeys & 2) != 0 ? step : 0) - ((heldKeys & 1) != 0 ? step : 0));
@@ -491,9 +496,11 @@ final class GameScreen extends BaseCanvas implements Runnable {
 			closeHelp();
 			return;
 		}
-		if (isView(mode2)) {
-			if (choices.length > 0)
-				instance.notifyChoice(focus);
+		if (hasPanel()) {
+			int choice = choices[focus];
+			instance.notifyChoice(focus);
+			if (choice == 12)
+				handleTargetSelection();
 			return;
 		}
 		if (activeTarget != null) {
@@ -713,13 +720,13 @@ final class GameScreen extends BaseCanvas implements Runnable {
 			}
 		if (bubbleTime > 0 && bubbleText != null)
 			drawTextBox(g, bubbleText, bubbleX - camX, bubbleY - bonusCount - 12, 0, 0xffffff);
-		if (!isView(mode2)) {
+		if (!hasPanel()) {
 			g.setColor(0xffffff);
 			g.drawLine(cursorX - camX - 3, cursorY - bonusCount, cursorX - camX + 3, cursorY - bonusCount);
 			g.drawLine(cursorX - camX, cursorY - bonusCount - 3, cursorX - camX, cursorY - bonusCount + 3);
 		}
 		drawHud(g);
-		if (isView(mode2))
+		if (hasPanel())
 			drawView(g);
 		String box = hintText != null ? hintText : currentTitle;
 		if (box != null)
@@ -770,13 +777,16 @@ final class GameScreen extends BaseCanvas implements Runnable {
 		String body;
 		switch (mode2) {
 			case 30:
-				body = promptText;
+				body = promptText != null ? promptText : getText(promptId);
 				break;
 			case 43:
 				body = getText(dialogId);
 				break;
 			case 17:
 				body = getText(700 + pendingScreen);
+				break;
+			case 52:
+				body = getText(352);
 				break;
 			case 18:
 			case 49:
@@ -878,6 +888,11 @@ final class GameScreen extends BaseCanvas implements Runnable {
 
 	// ---- scenes ----
 
+	// A view is open, or the unit panel of scene 18.
+	private static boolean hasPanel() {
+		return isView(mode2) || mode2 == 18 && choices.length > 0;
+	}
+
 	private static boolean isView(int scene) {
 		return scene != 13 && scene != 16 && scene != 18 && scene != 19 && scene != 42;
 	}
@@ -897,8 +912,8 @@ final class GameScreen extends BaseCanvas implements Runnable {
 	static void showScene(int scene) {
 		if (isView(mode2))
 			gui(mode2, 0)[4] = 0;
-		else
-			mapMode = mode2 == 16 || mode2 == 18 ? mapMode : mode2;
+		else if (isView(scene))
+			viewReturn = mode2;
 		mode2 = scene;
 		sceneTicks = 0;
 		focus = 0;
@@ -933,8 +948,8 @@ final class GameScreen extends BaseCanvas implements Runnable {
 		messageText = null;
 		int next = returnScene;
 		returnScene = -1;
-		mode2 = mapMode;
-		if (next >= 0 && next != mapMode)
+		mode2 = isView(mode2) ? viewReturn : mapMode;
+		if (next >= 0 && next != mode2)
 			showScene(next);
 	}
 
@@ -1234,6 +1249,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
 			Actor a = Actor.create(new int[] {21, -1, x >> 8, y >> 8, 0, item, amount, 0});
 			a.activate();
 			a.actorRef.setSprite(sprites[20]);
+			a.spriteSlot = 20;
 			a.spriteIndex = itemData[item][1];
 			a.setState(32);
 		}

@@ -69,10 +69,26 @@ final class Host {
 	// Runs n frames of 50 ms and draws each.
 	static void frames(int n) {
 		for (int i = 0; i < n; i++) {
-			GameScreen.idle();
 			BaseCanvas.frameTime = 50;
+			GameScreen.idle();
 			GameScreen.instance.paint(screen.getGraphics());
 		}
+	}
+
+	// Puts the cursor on the middle of the actor and runs a frame; returns what is marked.
+	static Actor aim(Actor a) {
+		a.getBounds(GameScreen.bounds, false);
+		GameScreen.centerOn(GameScreen.bounds[0] + GameScreen.bounds[2] >> 1, GameScreen.bounds[1] + GameScreen.bounds[3] >> 1);
+		frames(1);
+		return GameScreen.currentMenu;
+	}
+
+	// Ends the opening script and its messages.
+	static void skipOpening() {
+		CinematicScript.updateAll();
+		GameScreen.clearMessage();
+		GameScreen.closeHelp();
+		frames(1);
 	}
 
 	static void key(int code) {

@@ -1,0 +1,115 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleTest {
+	@BeforeClass
+	public static void start() {
+		Host.start();
+		Host.skipOpening();
+	}
+
+	// The cursor on the unit, fire, then Attack in scene 18: the unit type's script starts.
+	static CinematicScript attack(int id) {
+		Actor unit = Actor.findById(id, 0);
+		GameScreen.centerOn(unit.worldX >> 8, (unit.worldY >> 8) - 8);
+		Host.frames(2);
+		assertSame(unit, GameScreen.currentMenu);
+		Host.key(-5);
+		assertEquals(18, GameScreen.mode2);
+		Host.key(-5);
+		assertEquals(id, GameScreen.actionPanel.getActor().actorId);
+		return GameScreen.actionPanel;
+	}
+
+	// Runs the battle to its end; returns the hp the first hit took from a defender.
+	static int fight(CinematicScript battle) {
+		int firstHit = 0;
+		for (int i = 0; i < 4000 && !battle.isDone(); i++) {
+			Host.frames(1);
+			for (int k = 0; firstHit == 0 && k < 5; k++)
+				if (battle.rightActors[k] != null && battle.rightActors[k].getHp() < battle.rightActors[k].getMaxHp())
+					firstHit = battle.rightActors[k].getMaxHp() - battle.rightActors[k].getHp();
+		}
+		assertTrue(battle.isDone());
+		return firstHit;
+	}
+
+	static Actor door(int index) {
+		Actor d = Actor.findDoor(index);
+		d.getBounds(GameScreen.bounds, false);
+		GameScreen.centerOn(GameScreen.bounds[0] + 2, GameScreen.bounds[1] + 3);
+		Host.frames(1);
+		assertSame(d, GameScreen.currentMenu);
+		return d;
+	}
+
+	@Test
+	public void aBattleWonWithTheFreeDoor() {
+		CinematicScript battle = attack(101);
+		Host.frames(3);
+		assertEquals(16, GameScreen.mode2);
+		assertEquals(30000, GameScreen.timeLeft, 500);
+		door(0);
+		Host.key(-5);
+		assertNull(Actor.findDoor(0));
+		assertNull(Actor.findDoor(1));
+		assertEquals(0, battle.slotValues[3]);
+		assertEquals(19, fight(battle));
+		assertEquals(1, battle.slotValues[2]);
+		assertEquals(1, GameScreen.battleTicks);
+		assertEquals(1, GameScreen.statCounters[0]);
+		Host.frames(1);
+		assertEquals(33, GameScreen.mode2);
+		assertNull(Actor.findById(-71, 0));
+		Actor unit = Actor.findById(101, 0);
+		assertEquals(unit.attributes[2], unit.worldX >> 8);
+		Host.key(-7);
+		assertEquals(13, GameScreen.mode2);
+	}
+
+	@Test
+	public void bPaidDoorShortOfEnergyThenPaid() {
+		CinematicScript battle = attack(102);
+		Host.frames(3);
+		GameScreen.trySpend(4, GameScreen.getStat(4));
+		door(1);
+		Host.key(-5);
+		Host.frames(1);
+		assertEquals(43, GameScreen.mode2);
+		assertEquals(1, GameScreen.actionMode);
+		assertNotNull(Actor.findDoor(1));
+		Host.key(-7);
+		GameScreen.addStat(4, 10);
+		door(1);
+		Host.key(-5);
+		assertNull(Actor.findDoor(1));
+		assertEquals(10 - 3 * 2, GameScreen.getStat(4));
+		fight(battle);
+		Host.frames(1);
+		Host.key(-7);
+	}
+
+	@Test
+	public void cDamageWithAnAttackBonusAndALostBattle() {
+		GameScreen.table[1][0] = GameScreen.lookupItem(20);
+		Actor leader = GameScreen.playerSlots[0];
+		leader.setHp(leader.getMaxHp());
+		CinematicScript battle = attack(102);
+		assertEquals(20 * 150 / 100 * 200 / (10 + 200), fight(battle));
+		Host.frames(1);
+		Host.key(-7);
+		GameScreen.table[1][0] = -1;
+		leader.attributes[21] = 0;
+		battle = attack(100);
+		fight(battle);
+		assertEquals(-1, battle.slotValues[2]);
+		assertEquals(-1, GameScreen.battleTicks);
+		assertEquals(100, GameScreen.counter);
+		assertEquals(1, leader.getHp());
+	}
+}

@@ -1,0 +1,46 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class PickTest {
+	@BeforeClass
+	public static void start() {
+		Host.start();
+		Host.skipOpening();
+	}
+
+	@Test
+	public void aBuildingOpensItsViewAndBackReturnsToTheCity() {
+		Actor statue = Actor.findById(303, 0);
+		assertSame(statue, Host.aim(statue));
+		Host.key(-5);
+		assertEquals(50, GameScreen.mode2);
+		assertSame(statue, GameScreen.selectedUnit);
+		Host.key(-7);
+		assertEquals(19, GameScreen.mode2);
+	}
+
+	@Test
+	public void nothingUnderTheCursorChangesNothing() {
+		GameScreen.centerOn(40, 230);
+		Host.frames(1);
+		assertNull(GameScreen.currentMenu);
+		Host.key(-5);
+		assertEquals(19, GameScreen.mode2);
+		assertNull(GameScreen.selectedUnit == null ? null : GameScreen.currentMenu);
+	}
+
+	@Test
+	public void everyRequestedSceneIsAViewWithAWayBack() {
+		GameScreen.selectedUnit = Actor.findById(301, 0);
+		int[] scenes = {17, 30, 33, 43, 49, 50, 51, 52, 56, 60};
+		for (int i = 0; i < scenes.length; i++) {
+			GameScreen.requestScene(scenes[i]);
+			Host.frames(1);
+			assertEquals(scenes[i], GameScreen.mode2);
+			Host.key(-7);
+			assertEquals(19, GameScreen.mode2);
+		}
+	}
+}
