@@ -664,11 +664,12 @@ final class Actor {
 				frame = 0;
 				slot = 40;
 				spriteIndex = attributes[5];
+				int saved = GameScreen.findIdSlot(actorId) >= 0 ? GameScreen.idMap[GameScreen.findIdSlot(actorId)][1] : 20;
 				setState(20);
 				if (GameScreen.loadingState) {
 					int index;
 					if ((index = GameScreen.findIdSlot(actorId)) >= 0)
-						state = GameScreen.idMap[index][1];
+						state = saved;
 					break;
 				}
 				int index;

@@ -1,0 +1,55 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveTest {
+	@BeforeClass
+	public static void start() {
+		Host.start();
+		Host.skipOpening();
+	}
+
+	@Test
+	public void aWithoutASaveTheLevelStartsFresh() {
+		assertEquals(100, GameScreen.getStat(1));
+		assertEquals(4, GameScreen.recordCounter);
+		assertEquals(10, Actor.findById(301, 0).state);
+		assertEquals(20, Actor.findById(450, 0).state);
+	}
+
+	@Test
+	public void bExitSavesAndTheNextStartRestores() {
+		GameScreen.addStat(1, 50);
+		Actor farm = Actor.findById(301, 0);
+		GameScreen.setField(farm.attributes[19], 5, 0);
+		Host.frames(1);
+		Actor.findById(450, 0).setState(22);
+		Actor leader = GameScreen.playerSlots[0];
+		leader.attributes[21] = -7;
+		leader.attributes[22] = 300;
+		Host.midlet.destroyApp(true);
+		assertNull(GameScreen.currentMenu);
+
+		GameScreen.trySpend(1, GameScreen.getStat(1));
+		Actor.clearAll();
+		GameScreen.instance.init();
+		assertFalse(GameScreen.loadingState);
+		assertEquals(150, GameScreen.getStat(1));
+		assertEquals(11, Actor.findById(301, 0).state);
+		assertEquals(22, Actor.findById(450, 0).state);
+		assertEquals(-7, GameScreen.playerSlots[0].attributes[21]);
+		assertEquals(300, GameScreen.playerSlots[0].attributes[22]);
+		assertEquals(3, GameScreen.getTileAt(4, 4));
+	}
+
+	@Test
+	public void cSoundWithoutADeviceDoesNotStopTheGame() {
+		GameScreen.playSound(55);
+		GameScreen.stopSoundSafe();
+		Host.frames(1);
+	}
+}
