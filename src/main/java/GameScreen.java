@@ -517,7 +517,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
 		a.handleEvent(6, mode2);
 	}
 
-	// The back key: closes a view, cancels a move or a message.
+	// The back key: closes a message, a view or a move; skips a battle or fast-forwards a script.
 	private static void back() {
 		if (isValid(currentTitle) || hintText != null) {
 			clearMessage();
@@ -529,6 +529,10 @@ final class GameScreen extends BaseCanvas implements Runnable {
 			placeBuilding(records[r][1], records[r][2]);
 		} else if (isView(mode2) || mode2 == 18) {
 			closeScene();
+		} else if (mode2 == 16 && frameTime > 0) {
+			actionPanel.runUntilDone();
+		} else if (CinematicScript.activeHead != null && CinematicScript.activeHead != actionPanel) {
+			CinematicScript.activeHead.advanceTo(Short.MAX_VALUE);
 		}
 	}
 

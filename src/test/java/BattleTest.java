@@ -106,7 +106,9 @@ public class BattleTest {
 		GameScreen.table[1][0] = -1;
 		leader.attributes[21] = 0;
 		battle = attack(100);
-		fight(battle);
+		Host.frames(3);
+		Host.key(-7);
+		assertTrue(battle.isDone());
 		assertEquals(-1, battle.slotValues[2]);
 		assertEquals(-1, GameScreen.battleTicks);
 		assertEquals(100, GameScreen.counter);

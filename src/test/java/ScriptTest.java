@@ -64,7 +64,11 @@ public class ScriptTest {
 		Host.frames(2);
 		assertEquals(17, GameScreen.mode2);
 		assertEquals(1, Actor.findZoneAtCenter());
-		play();
+		Host.key(-5);
+		Host.key(-5);
+		assertEquals(13, GameScreen.mode2);
+		Host.key(-7);
+		Host.frames(1);
 		assertNull(CinematicScript.activeHead);
 		assertEquals(50, leader.state);
 	}
