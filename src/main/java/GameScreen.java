@@ -191,7 +191,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
 		setFullScreenMode(true);
 	}
 
-	// Loads texts, sprites, tables, the save, the level and the scripts.
+	// Loads texts, sprites, tables, the save, the level and the scripts; a new game plays the opening.
 	final void init() {
 		loadTexts("/texts.txt");
 		sprites = Sprite.loadAll("/sprites.txt");
@@ -237,9 +237,11 @@ final class GameScreen extends BaseCanvas implements Runnable {
 		CinematicScript.initPool();
 		CinematicScript.load(script);
 		Actor.initPool();
-		createLevel(loadSave());
+		byte[] save = loadSave();
+		createLevel(save);
 		Actor.updateAll();
-		CinematicScript.acquire().play(openingScript, levelRecords.length > 0 ? firstLink() : -1);
+		if (save == null)
+			CinematicScript.acquire().play(openingScript, firstLink());
 		startDrag(camX + 64, bonusCount + 80);
 	}
 
@@ -350,7 +352,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
 		while (running) {
 			long start = System.currentTimeMillis();
 			startFrame();
-			display.callSerially(tickTask);
+			tickTask.run();
 			repaint();
 			serviceRepaints();
 			long rest = 50 - (System.currentTimeMillis() - start);
@@ -362,7 +364,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
 		}
 	}
 
-	// One frame of the game: input, timers, actors, scripts and depth order.
+	// One frame of the game: input, timers, actors, scripts and depth order (on the loop's thread, then paint).
 	static void idle() {
 		variant++;
 		sceneTicks++;
@@ -428,8 +430,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	protected final void pointerPressed(int x, int y) {
-		startDrag(x + camX, y + bonusCount);
-		queueKey(0, 2);
+		queueKey(x | y << 16, 2);
 	}
 
 	// Keys wait for the frame: code and kind (0 press, 1 release, 2 tap).
@@ -453,6 +454,8 @@ final class GameScreen extends BaseCanvas implements Runnable {
 		for (int i = 0; i < keys.length; i++) {
 			int code = keys[i];
 			if (kinds[i] == 2) {
+				startDrag((code & 0xffff) + camX, (code >> 16) + bonusCount);
+				hover();
 				fire();
 				continue;
 			}
@@ -1059,7 +1062,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
 
 	static void updateMessage(int textId, int flag, int breaks) {
 		currentTitle = getText(textId);
-		display.callSerially(new GameUpdateTask());
+		new GameUpdateTask().run();
 	}
 
 	static void queueMessage(int textId, int flag, int selectable, boolean shake) {

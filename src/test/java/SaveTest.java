@@ -38,6 +38,7 @@ public class SaveTest {
 		Actor.clearAll();
 		GameScreen.instance.init();
 		assertFalse(GameScreen.loadingState);
+		assertNull(CinematicScript.activeHead);
 		assertEquals(150, GameScreen.getStat(1));
 		assertEquals(11, Actor.findById(301, 0).state);
 		assertEquals(22, Actor.findById(450, 0).state);
