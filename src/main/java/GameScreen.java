@@ -68,6 +68,8 @@ final class GameScreen extends BaseCanvas implements Runnable {
 	static Actor selectedUnit;
 	static Actor activeTarget;
 	static boolean placementValid;
+	private static int moveX;
+	private static int moveY;
 	static int busyActorId = -1;
 	static String messageText;
 	static int messageId;
@@ -101,7 +103,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
 	private static boolean exclusionMode;
 
 	// stats, inventory, records
-	private static int[] stats = new int[8];
+	static int[] stats = new int[8];
 	private static int[] inventory = new int[64];
 	static int[] statCounters = new int[32];
 	static int[] selectedItems = new int[1];
@@ -527,8 +529,6 @@ final class GameScreen extends BaseCanvas implements Runnable {
 			closeHelp();
 		} else if (activeTarget != null) {
 			int r = activeTarget.attributes[19];
-			setField(r, 1, bounds[4]);
-			projectOffset(records[r][1], records[r][2], bounds);
 			placeBuilding(records[r][1], records[r][2]);
 		} else if (isView(mode2) || mode2 == 18) {
 			closeScene();
@@ -722,7 +722,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
 			if (floatText[i] != null) {
 				int[] f = floatPos[i];
 				drawTextBox(g, floatText[i], (f[0] >> 8) - camX, (f[1] >> 8) - bonusCount - (f[3] * f[2] >> 10), 0xffff80, -1);
-				if ((f[2] += frameTime) > f[2] + f[3] * 0 && f[2] > MAX_SLOTS)
+				if ((f[2] += frameTime) > MAX_SLOTS)
 					floatText[i] = null;
 			}
 		if (bubbleTime > 0 && bubbleText != null)
@@ -1016,7 +1016,6 @@ final class GameScreen extends BaseCanvas implements Runnable {
 
 	private static void startMove(Actor a) {
 		int r = a.attributes[19];
-		bounds[4] = records[r][1];
 		fillArea(records[r][1], records[r][2], getRecordWidth(r), getRecordHeight(r), 1);
 		activeTarget = a;
 		busyActorId = a.actorId;
@@ -1033,8 +1032,8 @@ final class GameScreen extends BaseCanvas implements Runnable {
 		if (activeTarget.child != null)
 			Actor.reposition(activeTarget);
 		placementValid = activeTarget.isBlocked();
-		bounds[5] = tx;
-		bounds[6] = ty;
+		moveX = tx;
+		moveY = ty;
 	}
 
 	private static void dropBuilding() {
@@ -1042,7 +1041,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
 			playSound(30);
 			return;
 		}
-		placeBuilding(bounds[5], bounds[6]);
+		placeBuilding(moveX, moveY);
 	}
 
 	private static void placeBuilding(int tx, int ty) {
@@ -1097,14 +1096,14 @@ final class GameScreen extends BaseCanvas implements Runnable {
 		hintText = null;
 	}
 
-	private static void notify(String text) {
+	private static void showNotice(String text) {
 		notice = text;
 		noticeTime = 2000;
 	}
 
 	// Game events (1 item found, 7/31 building done, 29 product collected, 30 bonus): shown on the HUD.
 	static void queueEvent(int kind, int item) {
-		notify(replaceArg(getText(900 + kind), getText(itemData[item][4])));
+		showNotice(replaceArg(getText(900 + kind), getText(itemData[item][4])));
 	}
 
 	// ---- GUI objects ----
@@ -1183,10 +1182,6 @@ final class GameScreen extends BaseCanvas implements Runnable {
 
 	static void addStat(int stat, int value) {
 		stats[stat] += value;
-	}
-
-	static int getStat(int stat) {
-		return stats[stat];
 	}
 
 	static boolean trySpend(int stat, int value) {

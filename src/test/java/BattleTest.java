@@ -76,7 +76,7 @@ public class BattleTest {
 	public void bPaidDoorShortOfEnergyThenPaid() {
 		CinematicScript battle = attack(102);
 		Host.frames(3);
-		GameScreen.trySpend(4, GameScreen.getStat(4));
+		GameScreen.trySpend(4, GameScreen.stats[4]);
 		door(1);
 		Host.key(-5);
 		Host.frames(1);
@@ -88,7 +88,7 @@ public class BattleTest {
 		door(1);
 		Host.key(-5);
 		assertNull(Actor.findDoor(1));
-		assertEquals(10 - 3 * 2, GameScreen.getStat(4));
+		assertEquals(10 - 3 * 2, GameScreen.stats[4]);
 		fight(battle);
 		Host.frames(1);
 		Host.key(-7);

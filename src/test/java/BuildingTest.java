@@ -28,18 +28,18 @@ public class BuildingTest {
 
 	@Test
 	public void dropsAddToTheStatsWithTheBonusOfAnActiveItem() {
-		int coins = GameScreen.getStat(1);
+		int coins = GameScreen.stats[1];
 		harvest(3, 10);
-		assertEquals(coins + 12, GameScreen.getStat(1));
+		assertEquals(coins + 12, GameScreen.stats[1]);
 		GameScreen.table[0][0] = -1;
 		harvest(3, 10);
-		assertEquals(coins + 22, GameScreen.getStat(1));
-		int wood = GameScreen.getStat(2);
+		assertEquals(coins + 22, GameScreen.stats[1]);
+		int wood = GameScreen.stats[2];
 		harvest(4, 5);
-		assertEquals(wood + 5, GameScreen.getStat(2));
-		int gems = GameScreen.getStat(3);
+		assertEquals(wood + 5, GameScreen.stats[2]);
+		int gems = GameScreen.stats[3];
 		harvest(5, 2);
-		assertEquals(gems + 2, GameScreen.getStat(3));
+		assertEquals(gems + 2, GameScreen.stats[3]);
 	}
 
 	@Test
@@ -50,16 +50,16 @@ public class BuildingTest {
 		Host.frames(1);
 		assertEquals(11, farm.state);
 		assertNotNull(farm.child);
-		int energy = GameScreen.getStat(4);
+		int energy = GameScreen.stats[4];
 		assertSame(farm, Host.aim(farm));
 		Host.key(-5);
-		assertEquals(energy - 1, GameScreen.getStat(4));
+		assertEquals(energy - 1, GameScreen.stats[4]);
 		assertEquals(10, farm.state);
 		assertEquals(20000, GameScreen.getField(r, 5), 100);
 		assertEquals(1, drops());
 		GameScreen.setField(r, 5, 0);
 		Host.frames(1);
-		GameScreen.trySpend(4, GameScreen.getStat(4));
+		GameScreen.trySpend(4, GameScreen.stats[4]);
 		Host.key(-5);
 		assertEquals(43, GameScreen.mode2);
 		assertEquals(11, farm.state);
@@ -75,10 +75,10 @@ public class BuildingTest {
 		assertSame(mill, Host.aim(mill));
 		Host.key(-5);
 		assertEquals(49, GameScreen.mode2);
-		int coins = GameScreen.getStat(1);
+		int coins = GameScreen.stats[1];
 		Host.key(-5);
 		assertEquals(12, mill.state);
-		assertEquals(coins - 30, GameScreen.getStat(1));
+		assertEquals(coins - 30, GameScreen.stats[1]);
 		assertEquals(20000, GameScreen.getField(r, 5), 100);
 		Host.frames(20000 / 50 + 1);
 		assertEquals(10, mill.state);

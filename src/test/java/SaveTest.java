@@ -15,7 +15,7 @@ public class SaveTest {
 
 	@Test
 	public void aWithoutASaveTheLevelStartsFresh() {
-		assertEquals(100, GameScreen.getStat(1));
+		assertEquals(100, GameScreen.stats[1]);
 		assertEquals(4, GameScreen.recordCounter);
 		assertEquals(10, Actor.findById(301, 0).state);
 		assertEquals(20, Actor.findById(450, 0).state);
@@ -34,12 +34,12 @@ public class SaveTest {
 		Host.midlet.destroyApp(true);
 		assertNull(GameScreen.currentMenu);
 
-		GameScreen.trySpend(1, GameScreen.getStat(1));
+		GameScreen.trySpend(1, GameScreen.stats[1]);
 		Actor.clearAll();
 		GameScreen.instance.init();
 		assertFalse(GameScreen.loadingState);
 		assertNull(CinematicScript.activeHead);
-		assertEquals(150, GameScreen.getStat(1));
+		assertEquals(150, GameScreen.stats[1]);
 		assertEquals(11, Actor.findById(301, 0).state);
 		assertEquals(22, Actor.findById(450, 0).state);
 		assertEquals(-7, GameScreen.playerSlots[0].attributes[21]);

@@ -36,9 +36,9 @@ public class ScriptTest {
 		assertNotNull(GameScreen.soundManager);
 		assertEquals(36, leader.actorRef.animation);
 		assertEquals(2, leader.frame);
-		int gems = GameScreen.getStat(3);
+		int gems = GameScreen.stats[3];
 		play();
-		assertEquals(gems + 5, GameScreen.getStat(3));
+		assertEquals(gems + 5, GameScreen.stats[3]);
 		assertEquals(GameScreen.lookupItem(10), leader.attributes[18]);
 		assertEquals(25, leader.attributes[21]);
 		assertEquals(101, leader.actorRef.animation);
