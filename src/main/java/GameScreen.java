@@ -1195,11 +1195,16 @@ final class GameScreen extends BaseCanvas implements Runnable {
 		inventory[item] += delta;
 	}
 
-	static short lookupItem(int id) {
-		for (short i = 0; i < itemData.length; i++)
-			if (itemData[i][0] == id)
+	// The row of a table whose first column holds the id, or -1.
+	private static int rowOf(short[][] t, int id) {
+		for (int i = 0; i < t.length; i++)
+			if (t[i][0] == id)
 				return i;
 		return -1;
+	}
+
+	static short lookupItem(int id) {
+		return (short) rowOf(itemData, id);
 	}
 
 	static short indexOfRecord(int id) {
@@ -1219,24 +1224,15 @@ final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	static int findTypeIndex(int id) {
-		for (int i = 0; i < unitTypes.length; i++)
-			if (unitTypes[i][0] == id)
-				return i;
-		return -1;
+		return rowOf(unitTypes, id);
 	}
 
 	static int slotIndexOf(int script) {
-		for (int i = 0; i < slotTable.length; i++)
-			if (slotTable[i][0] == script)
-				return i;
-		return -1;
+		return rowOf(slotTable, script);
 	}
 
 	static int rowIndexOf(int type) {
-		for (int i = 0; i < typeTable.length; i++)
-			if (typeTable[i][0] == type)
-				return i;
-		return -1;
+		return rowOf(typeTable, type);
 	}
 
 	private static String unitName(Actor a) {
