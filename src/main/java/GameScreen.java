@@ -273,7 +273,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
 		loadingState = false;
 	}
 
-	private static Actor createBuilding(int r) {
+	private static void createBuilding(int r) {
 		short[] type = typeTable[rowIndexOf(records[r][6])];
 		int[] args = new int[23];
 		args[0] = 62;
@@ -292,7 +292,6 @@ final class GameScreen extends BaseCanvas implements Runnable {
 		a.state = records[r][7];
 		projectOffset(records[r][1], records[r][2], bounds);
 		a.placeAt(shiftLeft8(bounds[0] - 8), shiftLeft8(bounds[1]));
-		return a;
 	}
 
 	static int[] readNumbers(String resource) {
@@ -459,14 +458,15 @@ final class GameScreen extends BaseCanvas implements Runnable {
 				startDrag((code & 0xffff) + camX, (code >> 16) + bonusCount);
 				hover();
 				fire();
+				releaseDoor();
 				continue;
 			}
 			int action = gameAction(code);
 			int bit = action == UP ? 1 : action == DOWN ? 2 : action == LEFT ? 4 : action == RIGHT ? 8 : 0;
 			if (kinds[i] == 1) {
 				heldKeys &= ~bit;
-				if (action == FIRE && currentMenu != null && currentMenu.kind == 23 && currentMenu.actorRef.mode == 1)
-					currentMenu.handleEvent(9, mode2);
+				if (action == FIRE)
+					releaseDoor();
 				continue;
 			}
 			if (code == -7 || code == -8 || code == KEY_POUND)
@@ -520,6 +520,12 @@ final class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		}
 		a.handleEvent(6, mode2);
+	}
+
+	// A door pressed with fire is chosen when fire is let go.
+	private static void releaseDoor() {
+		if (currentMenu != null && currentMenu.kind == 23 && currentMenu.actorRef.mode == 1)
+			currentMenu.handleEvent(9, mode2);
 	}
 
 	// The back key: closes a message, a view or a move; skips a battle or fast-forwards a script.
@@ -652,9 +658,8 @@ final class GameScreen extends BaseCanvas implements Runnable {
 
 	// Tile to the world pixel of its centre.
 	static void projectOffset(int tx, int ty, int[] out) {
-		int x = 8 * (tx + ty) + 8;
+		out[0] = 8 * (tx + ty) + 8;
 		out[1] = 4 * (ty - tx) + originY;
-		out[0] = x;
 	}
 
 	static void toWorld(int tx, int ty, int[] out) {
@@ -813,7 +818,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
 				body = messageText != null ? messageText : getText(messageId);
 				break;
 		}
-		drawPanel(g, 40, getText(200 + mode2), body.replace('|', '\n'), choices);
+		drawPanel(g, 40, title, body.replace('|', '\n'), choices);
 	}
 
 	// A box with a title, wrapped text and the choices, the focused one marked.
@@ -922,6 +927,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
 		else if (isView(scene))
 			viewReturn = mode2;
 		mode2 = scene;
+		title = isView(scene) || scene == 18 ? getText(200 + scene) : null;
 		sceneTicks = 0;
 		focus = 0;
 		gui(scene, 0)[4] = 1;
@@ -953,6 +959,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
 	private static void closeScene() {
 		gui(mode2, 0)[4] = 0;
 		messageText = null;
+		title = null;
 		int next = returnScene;
 		returnScene = -1;
 		mode2 = isView(mode2) ? viewReturn : mapMode;
@@ -972,8 +979,8 @@ final class GameScreen extends BaseCanvas implements Runnable {
 	final void notifyChoice(int i) {
 		int choice = i < choices.length ? choices[i] : 11;
 		if (mode2 == 18 && choice == 12) {
-			mode2 = 18;
 			choices = new int[0];
+			title = null;
 			return;
 		}
 		if (choice == 14 && selectedUnit != null) {
@@ -1006,7 +1013,6 @@ final class GameScreen extends BaseCanvas implements Runnable {
 			actionPanel.halted = true;
 			return;
 		}
-		statCounters[3]++;
 		soundOn = false;
 		mode2 = mapMode;
 		actionPanel.play(actionPanel.actorId, -1);

@@ -70,7 +70,7 @@ final class Host {
 	static void frames(int n) {
 		for (int i = 0; i < n; i++) {
 			BaseCanvas.frameTime = 50;
-			GameScreen.idle();
+			new GameTickTask().run();
 			GameScreen.instance.paint(screen.getGraphics());
 		}
 	}
