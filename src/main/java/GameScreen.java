@@ -412,6 +412,8 @@ final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private static void endBattle() {
+		if (doorCount > 0)
+			requestReset();
 		soundOn = false;
 		messageText = null;
 		messageId = battleTicks > 0 ? 301 : 302;
