@@ -394,11 +394,9 @@ final class GameScreen extends BaseCanvas implements Runnable {
 		mapMode = Actor.findZoneAtCenter() >= 0 ? 13 : 19;
 		if (mode2 == 13 || mode2 == 19)
 			mode2 = mapMode;
-		markStart(0);
 		Actor.processAll();
 		CinematicScript.tick();
 		Actor.sortAll();
-		markEnd(0);
 		if (mode2 == 16 && actionPanel != null && actionPanel.isDone())
 			endBattle();
 		if (activeTarget != null)
