@@ -1554,6 +1554,7 @@ final class Actor {
 		}
 		actor.next = null;
 		actor.prev = null;
+		actor.owner = null;
 		actor.active = true;
 		actor.spriteIndex = -1;
 		actor.actorRef = null;

@@ -473,6 +473,8 @@ final class GameScreen extends BaseCanvas implements Runnable {
 				back();
 			else if (code == KEY_STAR)
 				soundEnabled = !soundEnabled;
+			else if (mode2 == 16 && (code == KEY_NUM1 || code == KEY_NUM3))
+				castSkill(code == KEY_NUM1 ? 3 : 4);
 			else if (hasPanel() && (action == UP || action == DOWN))
 				focus = (focus + (action == UP ? choices.length - 1 : 1)) % choices.length;
 			else if (action == FIRE || code == -6 || code == KEY_NUM5)
@@ -520,6 +522,15 @@ final class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		}
 		a.handleEvent(6, mode2);
+	}
+
+	// Battle skills (menu 51): entry 3 throws a bomb (state 112), entry 4 a stunning flash (113), once a battle.
+	private static void castSkill(int entry) {
+		Actor leader = actionPanel.slots[6];
+		if (leader == null || leader.isDead() || gui(51, entry)[1] == 0)
+			return;
+		setActive(51, entry, false);
+		leader.setState(entry == 3 ? 112 : 113);
 	}
 
 	// A door pressed with fire is chosen when fire is let go.
@@ -1014,6 +1025,8 @@ final class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		}
 		soundOn = false;
+		setActive(51, 3, true);
+		setActive(51, 4, true);
 		mode2 = mapMode;
 		actionPanel.play(actionPanel.actorId, -1);
 	}

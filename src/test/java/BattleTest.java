@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -95,7 +97,7 @@ public class BattleTest {
 	}
 
 	@Test
-	public void cDamageWithAnAttackBonusAndALostBattle() {
+	public void cDamageWithAnAttackBonusSkillsAndALostBattle() {
 		GameScreen.table[1][0] = GameScreen.lookupItem(20);
 		Actor leader = GameScreen.playerSlots[0];
 		leader.setHp(leader.getMaxHp());
@@ -105,13 +107,24 @@ public class BattleTest {
 		Host.key(-7);
 		GameScreen.table[1][0] = -1;
 		leader.attributes[21] = 0;
+		leader.attributes[22] = 1000;
+		leader.setHp(leader.getMaxHp());
 		battle = attack(100);
 		Host.frames(3);
-		Host.key(-7);
-		assertTrue(battle.isDone());
+		Host.key(Canvas.KEY_NUM1);
+		Host.key(Canvas.KEY_NUM1);
+		for (int i = 0; i < 200 && battle.rightActors[1].getHp() > 20; i++)
+			Host.frames(1);
+		assertEquals(20, battle.rightActors[0].getHp());
+		assertEquals(20, battle.rightActors[1].getHp());
+		Host.key(Canvas.KEY_NUM3);
+		for (int i = 0; i < 200 && battle.rightActors[0].state != 110; i++)
+			Host.frames(1);
+		assertEquals(110, battle.rightActors[0].state);
+		fight(battle);
 		assertEquals(-1, battle.slotValues[2]);
 		assertEquals(-1, GameScreen.battleTicks);
-		assertEquals(100, GameScreen.counter);
+		assertEquals(50, GameScreen.counter);
 		assertEquals(1, leader.getHp());
 	}
 }
