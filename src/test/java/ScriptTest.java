@@ -61,6 +61,7 @@ public class ScriptTest {
 		assertEquals(1, GameScreen.actionQueue[0][4]);
 		assertFalse(farm.highlighted);
 		assertFalse(GameScreen.isTutorial());
+		Host.key(-7);
 		Host.frames(2);
 		assertEquals(17, GameScreen.mode2);
 		assertEquals(1, Actor.findZoneAtCenter());
