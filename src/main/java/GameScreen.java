@@ -108,6 +108,8 @@ final class GameScreen extends BaseCanvas implements Runnable {
 	static int[] statCounters = new int[32];
 	static int[] selectedItems = new int[1];
 	private static int[][] records = new int[32][11];
+	// where the party's attributes start in the save, after the largest stats, records, idMap, bonuses and inventory
+	private static final int PARTY_AT = 2112;
 	static int recordCounter;
 	static boolean loadingState;
 	static Actor[] playerSlots = new Actor[5];
@@ -263,7 +265,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
 			if (a.kind == 20 && party < playerSlots.length) {
 				playerSlots[party++] = a;
 				if (save != null)
-					a.readAttributes(save, 1024 + (party - 1) * 100);
+					a.readAttributes(save, PARTY_AT + (party - 1) * 100);
 			}
 		}
 		objectCount = party;
@@ -1583,7 +1585,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
 	// ---- save: a record store with stats, records, idMap, inventory, bonuses, camera and the party ----
 
 	static void saveCurrentSlot() {
-		byte[] b = new byte[1024 + playerSlots.length * 100];
+		byte[] b = new byte[PARTY_AT + playerSlots.length * 100];
 		int p = 0;
 		b[p++] = 1;
 		p = putInts(b, p, stats);
@@ -1597,7 +1599,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
 		putShorts(b, p, inventory);
 		for (int i = 0; i < playerSlots.length; i++)
 			if (playerSlots[i] != null)
-				playerSlots[i].writeAttributes(b, 1024 + i * 100);
+				playerSlots[i].writeAttributes(b, PARTY_AT + i * 100);
 		try {
 			RecordStore rs = RecordStore.openRecordStore("GloftGATP", true);
 			if (rs.getNumRecords() == 0)

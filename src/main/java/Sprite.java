@@ -1,6 +1,3 @@
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -23,7 +20,7 @@ final class Sprite {
 
 	// reads the sprite text resource (format described in sprites.txt)
 	static Sprite[] loadAll(String resource) {
-		String text = read(resource);
+		String text = new String(BaseCanvas.readResource(resource));
 		Vector all = new Vector();
 		Vector current = new Vector();
 		for (int pos = 0; pos < text.length();) {
@@ -55,22 +52,6 @@ final class Sprite {
 			if (out[i] != null)
 				out[i].finish();
 		return out;
-	}
-
-	private static String read(String resource) {
-		InputStream in = Sprite.class.getResourceAsStream(resource);
-		if (in == null)
-			throw new RuntimeException("missing " + resource);
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buf = new byte[1024];
-		try {
-			for (int n; (n = in.read(buf)) > 0;)
-				bytes.write(buf, 0, n);
-			in.close();
-		} catch (IOException e) {
-			throw new RuntimeException(e.toString());
-		}
-		return new String(bytes.toByteArray());
 	}
 
 	// whitespace separated words of text[from, to), up to a '#'
