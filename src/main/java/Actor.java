@@ -186,10 +186,9 @@ final class Actor {
 				}
 			if (actor.kind == 62 && actor.attributes[18] == 2 && actor.state != 12) {
 				int[] ai = GameScreen.bounds;
-				actor.getBounds(ai, true);
+				actor.getBounds(ai, false);
 				ai[0] = ai[0] + ai[2] >> 1;
 				ai[1] = ai[3] - (ai[3] - ai[1] >> 2);
-				GameScreen.toScreen(GameScreen.bounds[0], GameScreen.bounds[1], GameScreen.bounds);
 				int i1 = GameScreen.bounds[0];
 				int j1 = GameScreen.bounds[1];
 				GameScreen.drawRegion(GameScreen.sprites[8], 66, i1, j1, actor.flags, flag);
@@ -1353,6 +1352,7 @@ final class Actor {
 			int l = GameScreen.table[i5][0];
 			l2 = GameScreen.atLeastOne(j * GameScreen.itemData[l][8] / 100);
 			j += l2;
+			attributes[6] = (short) j;
 			String s1 = new StringBuffer().append("").append(BaseCanvas.getText(112)).toString();
 			s1 = new StringBuffer().append(s1).append(":").toString();
 			s1 = new StringBuffer().append(s1).append(" ").toString();
@@ -1385,11 +1385,6 @@ final class Actor {
 		switch (GameScreen.itemData[i][3]) {
 			case 0: {
 				int j2 = attributes[6];
-				int v15;
-				if ((v15 = GameScreen.findOpenSlotFor(12)) >= 0) {
-					int l = GameScreen.table[v15][0];
-					j2 += GameScreen.atLeastOne(j2 * GameScreen.itemData[l][8] / 100);
-				}
 				GameScreen.playSound(55);
 				counterI += j2;
 				if (counterI < 10)

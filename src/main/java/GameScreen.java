@@ -144,12 +144,11 @@ final class GameScreen extends BaseCanvas implements Runnable {
 
 	// GUI objects by (menu, entry): 0 enabled, 1 active, 2 flag18, 3 awaited, 4 open/done, 8 flash, 14 flash time, 15 look
 	private static Hashtable guiObjects = new Hashtable();
-	static boolean[] flags = new boolean[64];
+	static boolean[] flags = new boolean[79];
 	private static boolean[] secondaryFlags = new boolean[64];
 
 	// sound
 	private static Player player;
-	static boolean soundEnabled = true;
 	static boolean monoSound;
 
 	// flags the scripts set for game parts outside this program
@@ -432,11 +431,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
 		queueKey(keyCode, 1);
 	}
 
-	protected final void pointerPressed(int x, int y) {
-		queueKey(x | y << 16, 2);
-	}
-
-	// Keys wait for the frame: code and kind (0 press, 1 release, 2 tap).
+	// Keys wait for the frame: code and kind (0 press, 1 release).
 	private synchronized void queueKey(int code, int kind) {
 		if (keyCount < keyQueue.length) {
 			keyQueue[keyCount] = code;
@@ -456,13 +451,6 @@ final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		for (int i = 0; i < keys.length; i++) {
 			int code = keys[i];
-			if (kinds[i] == 2) {
-				startDrag((code & 0xffff) + camX, (code >> 16) + bonusCount);
-				hover();
-				fire();
-				releaseDoor();
-				continue;
-			}
 			int action = gameAction(code);
 			int bit = action == UP ? 1 : action == DOWN ? 2 : action == LEFT ? 4 : action == RIGHT ? 8 : 0;
 			if (kinds[i] == 1) {
@@ -473,8 +461,6 @@ final class GameScreen extends BaseCanvas implements Runnable {
 			}
 			if (code == -7 || code == -8 || code == KEY_POUND)
 				back();
-			else if (code == KEY_STAR)
-				soundEnabled = !soundEnabled;
 			else if (mode2 == 16 && (code == KEY_NUM1 || code == KEY_NUM3))
 				castSkill(code == KEY_NUM1 ? 3 : 4);
 			else if (hasPanel() && (action == UP || action == DOWN))
@@ -794,8 +780,6 @@ final class GameScreen extends BaseCanvas implements Runnable {
 		if (noticeTime > 0 && notice != null)
 			bottom = notice;
 		g.drawString(bottom, 1, 149, Graphics.TOP | Graphics.LEFT);
-		if (!soundEnabled)
-			g.drawString(getText(25), 127, 149, Graphics.TOP | Graphics.RIGHT);
 	}
 
 	private static void drawView(Graphics g) {
@@ -1557,8 +1541,6 @@ final class GameScreen extends BaseCanvas implements Runnable {
 	// ---- sound ----
 
 	static void playSound(int id) {
-		if (!soundEnabled)
-			return;
 		if (monoSound)
 			stopSoundSafe();
 		try {

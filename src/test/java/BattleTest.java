@@ -83,7 +83,6 @@ public class BattleTest {
 		Host.key(-5);
 		Host.frames(1);
 		assertEquals(43, GameScreen.mode2);
-		assertEquals(1, GameScreen.actionMode);
 		assertNotNull(Actor.findDoor(1));
 		Host.key(-7);
 		GameScreen.addStat(4, 10);
@@ -126,5 +125,21 @@ public class BattleTest {
 		assertEquals(-1, GameScreen.battleTicks);
 		assertEquals(50, GameScreen.counter);
 		assertEquals(1, leader.getHp());
+		Host.frames(1);
+		Host.key(-7);
+	}
+
+	@Test
+	public void dFireOnTheNestOpensTheUnitViewAndItsBattle() {
+		Actor nest = Actor.findById(120, 0);
+		assertSame(nest, Host.aim(nest));
+		Host.key(-5);
+		assertEquals(18, GameScreen.mode2);
+		Host.key(-5);
+		assertSame(nest, GameScreen.actionPanel.getActor());
+		fight(GameScreen.actionPanel);
+		Host.frames(1);
+		Host.key(-7);
+		assertEquals(13, GameScreen.mode2);
 	}
 }

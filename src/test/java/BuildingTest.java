@@ -35,8 +35,9 @@ public class BuildingTest {
 		harvest(3, 10);
 		assertEquals(coins + 22, GameScreen.stats[1]);
 		int wood = GameScreen.stats[2];
+		GameScreen.table[1][0] = GameScreen.lookupItem(23);
 		harvest(4, 5);
-		assertEquals(wood + 5, GameScreen.stats[2]);
+		assertEquals(wood + 6, GameScreen.stats[2]);
 		int gems = GameScreen.stats[3];
 		harvest(5, 2);
 		assertEquals(gems + 2, GameScreen.stats[3]);

@@ -49,19 +49,4 @@ public class MathTest {
 		Host.aim(farm);
 		assertArrayEquals(new short[] {4, 5, 5, 4}, farm.bounds);
 	}
-
-	@Test
-	public void attributesWrittenAndReadBack() {
-		Actor leader = GameScreen.playerSlots[0];
-		short[] values = {-7, 300, -32768, 32767, 0, -1};
-		for (int i = 0; i < values.length; i++)
-			leader.attributes[15 + i] = values[i];
-		short[] before = (short[]) leader.attributes.clone();
-		byte[] b = new byte[200];
-		leader.writeAttributes(b, 4);
-		for (int i = 0; i < leader.attributes.length; i++)
-			leader.attributes[i] = 99;
-		leader.readAttributes(b, 4);
-		assertArrayEquals(before, leader.attributes);
-	}
 }

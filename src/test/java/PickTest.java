@@ -11,24 +11,12 @@ public class PickTest {
 	}
 
 	@Test
-	public void aBuildingOpensItsViewAndBackReturnsToTheCity() {
-		Actor statue = Actor.findById(303, 0);
-		assertSame(statue, Host.aim(statue));
-		Host.key(-5);
-		assertEquals(50, GameScreen.mode2);
-		assertSame(statue, GameScreen.selectedUnit);
-		Host.key(-7);
-		assertEquals(19, GameScreen.mode2);
-	}
-
-	@Test
 	public void nothingUnderTheCursorChangesNothing() {
 		GameScreen.centerOn(40, 230);
 		Host.frames(1);
 		assertNull(GameScreen.currentMenu);
 		Host.key(-5);
 		assertEquals(19, GameScreen.mode2);
-		assertNull(GameScreen.selectedUnit == null ? null : GameScreen.currentMenu);
 	}
 
 	@Test

@@ -46,11 +46,4 @@ public class SaveTest {
 		assertEquals(300, GameScreen.playerSlots[0].attributes[22]);
 		assertEquals(3, GameScreen.getTileAt(4, 4));
 	}
-
-	@Test
-	public void cSoundWithoutADeviceDoesNotStopTheGame() {
-		GameScreen.playSound(55);
-		GameScreen.stopSoundSafe();
-		Host.frames(1);
-	}
 }

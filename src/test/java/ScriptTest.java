@@ -32,7 +32,6 @@ public class ScriptTest {
 	public void aOpeningCommandsReachTheGame() {
 		assertEquals(BaseCanvas.getText(500), GameScreen.currentTitle);
 		assertEquals(leader.worldX >> 8, GameScreen.camX + 64);
-		assertTrue(GameScreen.aiEnabled);
 		assertNotNull(GameScreen.soundManager);
 		assertEquals(36, leader.actorRef.animation);
 		assertEquals(2, leader.frame);

@@ -17,12 +17,10 @@ public class SpriteTest {
 				{ 44, 15, 319 }, { 45, 94, -1 } };
 		for (int i = 0; i < uses.length; i++) {
 			Sprite s = SPRITES[uses[i][0]];
-			assertTrue(s.frameWidth(uses[i][1]) >= 0);
+			assertTrue(s.frameWidth(uses[i][1]) > 0);
 			if (uses[i][2] >= 0)
-				assertTrue(s.animLength(uses[i][2]) >= 2 || uses[i][0] <= 5);
+				assertTrue(s.animLength(uses[i][2]) > 0);
 		}
-		for (int id = 0; id < 46; id++)
-			SPRITES[id].setPalette(1);
 		int[] b = new int[4];
 		SPRITES[7].getFrameBounds(b, 39, 10, 20, 0);
 		assertArrayEquals(new int[] { 10, 20, 13, 23 }, b);
