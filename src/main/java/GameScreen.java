@@ -290,7 +290,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
 		args[18] = type[4];
 		Actor a = Actor.create(args);
 		a.attributes[19] = (short) r;
-		a.state = records[r][7];
+		a.state = records[r][7] == 11 ? 10 : records[r][7];
 		projectOffset(records[r][1], records[r][2], bounds);
 		a.placeAt(shiftLeft8(bounds[0] - 8), shiftLeft8(bounds[1]));
 	}

@@ -40,10 +40,18 @@ public class SaveTest {
 		assertFalse(GameScreen.loadingState);
 		assertNull(CinematicScript.activeHead);
 		assertEquals(150, GameScreen.stats[1]);
-		assertEquals(11, Actor.findById(301, 0).state);
 		assertEquals(22, Actor.findById(450, 0).state);
 		assertEquals(-7, GameScreen.playerSlots[0].attributes[21]);
 		assertEquals(300, GameScreen.playerSlots[0].attributes[22]);
 		assertEquals(3, GameScreen.getTileAt(4, 4));
+		farm = Actor.findById(301, 0);
+		assertSame(farm, Host.aim(farm));
+		Host.key(-5);
+		for (int i = 0; i < 200 && BuildingTest.drops() > 0; i++)
+			Host.frames(1);
+		assertEquals(0, BuildingTest.drops());
+		assertTrue(GameScreen.stats[1] > 150);
+		assertEquals(10, farm.state);
+		assertTrue(GameScreen.getField(farm.attributes[19], 5) > 0);
 	}
 }
