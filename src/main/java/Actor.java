@@ -412,6 +412,10 @@ final class Actor {
 
 						Actor actor12 = actor11;
 						Actor actor13 = actor10;
+						if (actor12 == null) {
+							insertAfter(actor13, listTails[0]);
+							continue;
+						}
 						actor10.listIndex = 0;
 						actor13.next = actor12;
 						actor13.prev = actor12.prev;
@@ -1819,14 +1823,14 @@ final class Actor {
 
 			case 41:
 				if (message == 0)
-					applyChain(40);
+					applyChain(41);
 				if (message == 2 && this == GameScreen.currentMenu)
 					setState(44);
 				return;
 
 			case 42:
 				if (message == 0)
-					applyChain(40);
+					applyChain(42);
 				if (message == 2 && this == GameScreen.currentMenu)
 					setState(44);
 				return;

@@ -1892,7 +1892,7 @@ public final class CinematicScript {
                                     short messageStack = track[heapbuff + 3];
                                     short flag = track[heapbuff + 1];
                                     short selectableMessages = track[heapbuff + 2];
-                                    boolean bshakeArray = track[heapbuff + 5] != 0;
+                                    boolean bshakeArray = track[heapbuff + 4] != 0;
                                     heapbuff += 5;
                                     GameScreen.queueMessage(messageStack, flag, selectableMessages, bshakeArray);
                                     trackOk &= true;
@@ -2360,12 +2360,12 @@ public final class CinematicScript {
     }
 
     private static boolean isBlocked(int x0, int y0, int x1, int y1) {
-        for (int x = x0; x <= x1; x++) {
+        for (int x = Math.min(x0, x1); x <= Math.max(x0, x1); x++) {
             if (GameScreen.isPartlyBlocked(x, y0))
                 return true;
         }
 
-        for (int y = y0; y <= y1; y++) {
+        for (int y = Math.min(y0, y1); y <= Math.max(y0, y1); y++) {
             if (GameScreen.isPartlyBlocked(x0, y))
                 return true;
         }

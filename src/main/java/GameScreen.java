@@ -7,11 +7,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 // The game: canvas, loop, map, camera and cursor, scenes, stats, building records, tutorial tasks, data and save.
-final class GameScreen extends BaseCanvas implements Runnable {
+final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 	static GameScreen instance;
 	private static Display display;
 	private static Thread loop;
@@ -1548,6 +1549,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
 			if (in == null)
 				return;
 			player = Manager.createPlayer(in, "audio/x-wav");
+			player.addPlayerListener(instance);
 			player.start();
 		} catch (Throwable e) {
 			player = null;
@@ -1562,6 +1564,12 @@ final class GameScreen extends BaseCanvas implements Runnable {
 			reportError();
 		}
 		player = null;
+	}
+
+	// A sound that has ended is closed: without mono sound the next one takes its place.
+	public void playerUpdate(Player p, String event, Object data) {
+		if (END_OF_MEDIA.equals(event))
+			p.close();
 	}
 
 	// ---- save: a record store with stats, records, idMap, inventory, bonuses, camera and the party ----
@@ -1582,13 +1590,24 @@ final class GameScreen extends BaseCanvas implements Runnable {
 		for (int i = 0; i < playerSlots.length; i++)
 			if (playerSlots[i] != null)
 				playerSlots[i].writeAttributes(b, PARTY_AT + i * 100);
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("GloftGATP", true);
+			rs = RecordStore.openRecordStore("GloftGATP", true);
 			if (rs.getNumRecords() == 0)
 				rs.addRecord(b, 0, b.length);
 			else
 				rs.setRecord(1, b, 0, b.length);
-			rs.closeRecordStore();
+		} catch (Exception e) {
+			reportError();
+		}
+		closeStore(rs);
+	}
+
+	// Closes the record store, also after a failed read or write.
+	private static void closeStore(RecordStore rs) {
+		try {
+			if (rs != null)
+				rs.closeRecordStore();
 		} catch (Exception e) {
 			reportError();
 		}
@@ -1597,13 +1616,14 @@ final class GameScreen extends BaseCanvas implements Runnable {
 	// Restores the save into the game state; returns it, or null when there is none.
 	private static byte[] loadSave() {
 		byte[] b;
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("GloftGATP", true);
+			rs = RecordStore.openRecordStore("GloftGATP", true);
 			b = rs.getNumRecords() > 0 ? rs.getRecord(1) : null;
-			rs.closeRecordStore();
 		} catch (Exception e) {
-			return null;
+			b = null;
 		}
+		closeStore(rs);
 		if (b == null || b[0] != 1)
 			return null;
 		int p = 1;

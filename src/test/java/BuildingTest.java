@@ -28,6 +28,9 @@ public class BuildingTest {
 
 	@Test
 	public void dropsAddToTheStatsWithTheBonusOfAnActiveItem() {
+		// every object of the map shown: the new drop sorts in front of them all
+		for (int id = 400; id <= 403; id++)
+			Actor.findById(id, 0).active = true;
 		int coins = GameScreen.stats[1];
 		harvest(3, 10);
 		assertEquals(coins + 12, GameScreen.stats[1]);
