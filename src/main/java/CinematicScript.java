@@ -1138,12 +1138,12 @@ public final class CinematicScript {
                     allowTrack = false;
                 } 
                 if (!allowTrack) continue;
-                int heapbuff = trackCursors[s];
-                if (heapbuff >= track.length || track[heapbuff] != frame) {
+                int trackPos = trackCursors[s];
+                if (trackPos >= track.length || track[trackPos] != frame) {
                     continue;
                 }
                 boolean trackAllowed = ok;
-                heapbuff++;
+                trackPos++;
                 Actor Slot = slots[S];
                 boolean trackCompleted;
                 if (Slot == null && S != 0) {
@@ -1151,29 +1151,29 @@ public final class CinematicScript {
                     trackCompleted = true;
                 } else {
                     boolean trackOk = true;
-                    short config = track[heapbuff];
-                    heapbuff++;
-                    heapbuff++;
+                    short config = track[trackPos];
+                    trackPos++;
+                    trackPos++;
                     GameScreen.fadeIn = false;
                     for (int j = 0; j < config; j++) {
-                        short value = track[heapbuff];
+                        short value = track[trackPos];
                         choiceFlag = false;
                         if (value == 80)
                             choiceFlag = true;
                         switch (value) {
                             case 0: {
                                 // jump to another frame once this one is processed
-                                short nextStep = track[heapbuff + 1];
-                                heapbuff += 2;
+                                short nextStep = track[trackPos + 1];
+                                trackPos += 2;
                                 pendingSeek = nextStep;
                                 trackOk = false;
                                 break;
                             }
                             case 2: {
-                                short anim = track[heapbuff + 2];
-                                short targetSlot = track[heapbuff + 1];
-                                short delay = track[heapbuff + 3];
-                                heapbuff += 4;
+                                short anim = track[trackPos + 2];
+                                short targetSlot = track[trackPos + 1];
+                                short delay = track[trackPos + 3];
+                                trackPos += 4;
                                 Actor target = slots[targetSlot];
                                 if (Slot.worldX == target.worldX && Slot.worldY == target.worldY) {
                                     Actor.alwaysFalse();
@@ -1189,13 +1189,13 @@ public final class CinematicScript {
                                 break;
                             }
                             case 3:
-                                heapbuff++;
+                                trackPos++;
                                 GameScreen.requestScene(52);
                                 trackOk &= true;
                                 break;
                             case 4: {
-                                short childId = track[heapbuff + 1];
-                                heapbuff += 2;
+                                short childId = track[trackPos + 1];
+                                trackPos += 2;
                                 Actor linked;
                                 if ((linked = Actor.findById(childId, 0)) != null) {
                                     linked.getBounds(GameScreen.bounds, false);
@@ -1205,38 +1205,38 @@ public final class CinematicScript {
                                 break;
                             }
                             case 5: {
-                                short linkX = track[heapbuff + 1];
-                                short linkY = track[heapbuff + 2];
-                                heapbuff += 3;
+                                short linkX = track[trackPos + 1];
+                                short linkY = track[trackPos + 2];
+                                trackPos += 3;
                                 GameScreen.toWorld(linkX, linkY, GameScreen.bounds);
                                 GameScreen.centerOn(GameScreen.bounds[0], GameScreen.bounds[1]);
                                 trackOk &= true;
                                 break;
                             }
                             case 6:
-                                heapbuff++;
+                                trackPos++;
                                 GameScreen.aiEnabled = false;
                                 trackOk &= true;
                                 break;
                             case 7: {
-                                short newFrame = track[heapbuff + 1];
-                                heapbuff += 2;
+                                short newFrame = track[trackPos + 1];
+                                trackPos += 2;
                                 Slot.frame = newFrame;
                                 trackOk &= true;
                                 break;
                             }
                             case 9: {
-                                short messageStack = track[heapbuff + 3];
-                                short flag = track[heapbuff + 1];
-                                short dialogBreaks = track[heapbuff + 2];
-                                heapbuff += 5;
+                                short messageStack = track[trackPos + 3];
+                                short flag = track[trackPos + 1];
+                                short dialogBreaks = track[trackPos + 2];
+                                trackPos += 5;
                                 GameScreen.updateMessage(messageStack, flag, dialogBreaks);
                                 trackOk &= true;
                                 break;
                             }
                             case 10: {
-                                short soundId = track[heapbuff + 1];
-                                heapbuff += 3;
+                                short soundId = track[trackPos + 1];
+                                trackPos += 3;
                                 if (waitTicks > 0) {
                                     trackOk &= true;
                                     break;
@@ -1262,90 +1262,90 @@ public final class CinematicScript {
                                 break;
                             }
                             case 11:
-                                heapbuff++;
+                                trackPos++;
                                 GameScreen.bossSpawned = false;
                                 trackOk &= true;
                                 break;
                             case 12:
-                                heapbuff++;
+                                trackPos++;
                                 GameScreen.bossSpawned = true;
                                 trackOk &= true;
                                 break;
                             case 13:
-                                heapbuff++;
+                                trackPos++;
                                 GameScreen.busy2 = false;
                                 GameScreen.resetCountdown();
                                 trackOk &= true;
                                 break;
                             case 14:
-                                heapbuff++;
+                                trackPos++;
                                 GameScreen.busy2 = true;
                                 trackOk &= true;
                                 break;
                             case 15:
-                                heapbuff++;
+                                trackPos++;
                                 GameScreen.autoCast = true;
                                 trackOk &= true;
                                 break;
                             case 16:
-                                heapbuff++;
+                                trackPos++;
                                 GameScreen.autoCast = false;
                                 trackOk &= true;
                                 break;
                             case 17:
-                                heapbuff++;
+                                trackPos++;
                                 GameScreen.chatOpen = false;
                                 trackOk &= true;
                                 break;
                             case 18:
-                                heapbuff++;
+                                trackPos++;
                                 GameScreen.chatOpen = true;
                                 trackOk &= true;
                                 break;
                             case 19: {
-                                short focus = track[heapbuff + 1];
-                                heapbuff += 2;
+                                short focus = track[trackPos + 1];
+                                trackPos += 2;
                                 GameScreen.setFocusIndex(focus);
                                 trackOk &= true;
                                 break;
                             }
                             case 20:
-                                heapbuff++;
+                                trackPos++;
                                 GameScreen.canTrade = false;
                                 trackOk &= true;
                                 break;
                             case 21:
-                                heapbuff++;
+                                trackPos++;
                                 GameScreen.canTrade = true;
                                 trackOk &= true;
                                 break;
                             case 22:
-                                heapbuff++;
+                                trackPos++;
                                 GameScreen.canEquip = true;
                                 trackOk &= true;
                                 break;
                             case 23:
-                                heapbuff++;
+                                trackPos++;
                                 GameScreen.canEquip = false;
                                 trackOk &= true;
                                 break;
                             case 24:
-                                heapbuff++;
+                                trackPos++;
                                 GameScreen.canDrop = false;
                                 trackOk &= true;
                                 break;
                             case 25:
-                                heapbuff++;
+                                trackPos++;
                                 GameScreen.canDrop = true;
                                 trackOk &= true;
                                 break;
                             case 26:
-                                heapbuff++;
+                                trackPos++;
                                 GameScreen.trophiesVisible = true;
                                 trackOk &= true;
                                 break;
                             case 27:
-                                heapbuff++;
+                                trackPos++;
                                 GameScreen.trophiesVisible = false;
                                 trackOk &= true;
                                 break;
@@ -1387,30 +1387,30 @@ public final class CinematicScript {
                                 break;
                             }
                             case 30:
-                                heapbuff++;
+                                trackPos++;
                                 GameScreen.achievementsOpen = false;
                                 trackOk &= true;
                                 break;
                             case 31:
-                                heapbuff++;
+                                trackPos++;
                                 GameScreen.achievementsOpen = true;
                                 trackOk &= true;
                                 break;
                             case 32:
-                                heapbuff++;
+                                trackPos++;
                                 trackOk &= true;
                                 break;
                             case 33:
-                                heapbuff++;
+                                trackPos++;
                                 GameScreen.bossActive = false;
                                 GameScreen.resetCountdown();
                                 GameScreen.resetDirty();
                                 trackOk &= true;
                                 break;
                             case 34: {
-                                short sId = track[heapbuff + 1];
-                                short delay = track[heapbuff + 2];
-                                heapbuff += 4;
+                                short sId = track[trackPos + 1];
+                                short delay = track[trackPos + 2];
+                                trackPos += 4;
                                 if (sId != Slot.actorRef.animation) {
                                     Slot.actorRef.setAnimation(sId, delay);
                                 }
@@ -1421,18 +1421,18 @@ public final class CinematicScript {
                                 Slot.solid = false;
                                 Slot.active = false;
                                 trackOk &= true;
-                                heapbuff++;
+                                trackPos++;
                                 break;
                             case 38:
-                                heapbuff++;
+                                trackPos++;
                                 GameScreen.clearMessage();
                                 trackOk &= true;
                                 break;
                             case 39: {
-                                short module = track[heapbuff + 2];
-                                short effectArg = track[heapbuff + 3];
-                                short targetSlot = track[heapbuff + 1];
-                                heapbuff += 4;
+                                short module = track[trackPos + 2];
+                                short effectArg = track[trackPos + 3];
+                                short targetSlot = track[trackPos + 1];
+                                trackPos += 4;
                                 if (slots[targetSlot] != null) {
                                     Actor spriteone = Actor.obtainFromPool();
                                     spriteone.kind = 23;
@@ -1449,11 +1449,11 @@ public final class CinematicScript {
                                 Slot.solid = true;
                                 Slot.active = true;
                                 trackOk &= true;
-                                heapbuff++;
+                                trackPos++;
                                 break;
                             case 41: {
-                                short slotTarget = track[heapbuff + 1];
-                                heapbuff += 2;
+                                short slotTarget = track[trackPos + 1];
+                                trackPos += 2;
                                 Actor rel = slots[slotTarget];
                                 Slot.setPosition(rel.worldX, rel.worldY, true);
                                 trackOk &= true;
@@ -1463,7 +1463,7 @@ public final class CinematicScript {
                                 trackOk = false;
                                 break;
                             case 43:
-                                heapbuff++;
+                                trackPos++;
                                 GameScreen.clearCursor();
                                 trackOk &= true;
                                 break;
@@ -1471,14 +1471,14 @@ public final class CinematicScript {
                                 if (Slot.active) {
                                     Slot.active = false;
                                 }
-                                heapbuff++;
+                                trackPos++;
                                 break;
                             case 45:
                                 trackOk &= !GameScreen.changed2;
-                                heapbuff++;
+                                trackPos++;
                                 break;
                             case 48:
-                                heapbuff++;
+                                trackPos++;
                                 if (GameScreen.soundManager == this) {
                                     GameScreen.fadeToBlack();
                                 }
@@ -1489,16 +1489,16 @@ public final class CinematicScript {
                                     GameScreen.dirty4 = false;
                                     GameScreen.busy5 = true;
                                 }
-                                short entries = track[heapbuff + 1];
-                                heapbuff += 2;
+                                short entries = track[trackPos + 1];
+                                trackPos += 2;
                                 boolean bool = true;
 
                                 for (int i = 0; i < entries; i++) {
-                                    short menuID = track[heapbuff];
-                                    short entryID = track[heapbuff + 1];
-                                    short actionID = track[heapbuff + 2];
-                                    short valID = track[heapbuff + 3];
-                                    heapbuff += 7;
+                                    short menuID = track[trackPos];
+                                    short entryID = track[trackPos + 1];
+                                    short actionID = track[trackPos + 2];
+                                    short valID = track[trackPos + 3];
+                                    trackPos += 7;
                                     bool &= GameScreen.setFlag(menuID, entryID, actionID, valID);
 
                                     if (menuID == 5 && entryID == 767) {
@@ -1517,10 +1517,10 @@ public final class CinematicScript {
                                 break;
                             }
                             case 50: {
-                                short animSlot = track[heapbuff + 1];
-                                short delay = track[heapbuff + 3];
-                                short frameIndex = track[heapbuff + 2];
-                                heapbuff += 4;
+                                short animSlot = track[trackPos + 1];
+                                short delay = track[trackPos + 3];
+                                short frameIndex = track[trackPos + 2];
+                                trackPos += 4;
 
                                 boolean needToReset = !(GameScreen.sprites[animSlot] == Slot.actorRef.sprite
                                                 && frameIndex == Slot.actorRef.animation);
@@ -1533,7 +1533,7 @@ public final class CinematicScript {
                                 break;
                             }
                             case 51:
-                                heapbuff++;
+                                trackPos++;
                                 aborted = true;
                                 trackOk = false;
                                 break;
@@ -1543,21 +1543,21 @@ public final class CinematicScript {
                                 } else {
                                     trackOk &= Slot.actorRef.isFinished();
                                 }
-                                heapbuff++;
+                                trackPos++;
                                 break;
                             case 53: {
-                                short varSlot = track[heapbuff + 1];
-                                short varValue = track[heapbuff + 3];
-                                heapbuff += 4;
+                                short varSlot = track[trackPos + 1];
+                                short varValue = track[trackPos + 3];
+                                trackPos += 4;
                                 this.slotValues[varSlot] = (byte) varValue;
                                 trackOk &= true;
                                 break;
                             }
                             case 54: {
-                                short anim = track[heapbuff + 2];
-                                short targetSlot = track[heapbuff + 1];
-                                short delay = track[heapbuff + 3];
-                                heapbuff += 4;
+                                short anim = track[trackPos + 2];
+                                short targetSlot = track[trackPos + 1];
+                                short delay = track[trackPos + 3];
+                                trackPos += 4;
                                 Actor actorto = slots[targetSlot];
                                 if (Slot.worldX != actorto.worldX || Slot.worldY != actorto.worldY) {
                                     Slot.setFacing(Slot.worldX, Slot.worldY, actorto.worldX, actorto.worldY, 2);
@@ -1578,7 +1578,7 @@ public final class CinematicScript {
                             }
                             case 55: {
                                 int cursor = Slot.getCursor();
-                                heapbuff += 3;
+                                trackPos += 3;
                                 short destX = actor.bounds[0];
                                 short destZ = actor.bounds[2];
                                 short destY = actor.bounds[1];
@@ -1600,11 +1600,11 @@ public final class CinematicScript {
                                 break;
                             }
                             case 56:
-                                heapbuff += 4;
+                                trackPos += 4;
                                 trackOk &= true;
                                 break;
                             case 57: {
-                                heapbuff++;
+                                trackPos++;
                                 if (slots[71] == null) {
                                     slots[71] = slots[1];
                                     int treeIdx = this.treeIndex;
@@ -1726,40 +1726,40 @@ public final class CinematicScript {
                                 break;
                             }
                             case 58: {
-                                short first = track[heapbuff + 1];
-                                short second = track[heapbuff + 2];
-                                short third = track[heapbuff + 3];
-                                heapbuff += 5;
+                                short first = track[trackPos + 1];
+                                short second = track[trackPos + 2];
+                                short third = track[trackPos + 3];
+                                trackPos += 5;
                                 GameScreen.spawnEffect(first, second, third);
                                 trackOk &= true;
                                 break;
                             }
                             case 59: {
-                                short screen = track[heapbuff + 1];
-                                heapbuff += 2;
+                                short screen = track[trackPos + 1];
+                                trackPos += 2;
                                 GameScreen.pendingScreen = screen;
                                 GameScreen.requestScene(17);
                                 trackOk &= true;
                                 break;
                             }
                             case 61:
-                                heapbuff += 2;
+                                trackPos += 2;
                                 trackOk &= true;
                                 break;
                             case 62: {
-                                short area = track[heapbuff + 1];
-                                heapbuff += 2;
+                                short area = track[trackPos + 1];
+                                trackPos += 2;
                                 GameScreen.loadArea(area);
                                 trackOk &= true;
                                 break;
                             }
                             case 63:
                                 if (!Slot.active) Slot.active = true;
-                                heapbuff++;
+                                trackPos++;
                                 break;
                             case 64: {
-                                short itemID = track[heapbuff + 1];
-                                heapbuff += 2;
+                                short itemID = track[trackPos + 1];
+                                trackPos += 2;
                                 short idx;
                                 if ((idx = GameScreen.indexOfRecord(itemID)) >= 0) {
                                     int itemSlot = -1;
@@ -1797,8 +1797,8 @@ public final class CinematicScript {
                                 break;
                             }
                             case 65: {
-                                short wait = track[heapbuff + 1];
-                                heapbuff += 2;
+                                short wait = track[trackPos + 1];
+                                trackPos += 2;
                                 if (GameScreen.waitTimer <= 0) {
                                     GameScreen.waitTimer = wait;
                                     trackOk = false;
@@ -1809,8 +1809,8 @@ public final class CinematicScript {
                                 break;
                             }
                             case 66: {
-                                short statValue = track[heapbuff + 1];
-                                heapbuff += 2;
+                                short statValue = track[trackPos + 1];
+                                trackPos += 2;
 
                                 if (!fastForward) {
                                     GameScreen.addStat(3, statValue);
@@ -1820,14 +1820,14 @@ public final class CinematicScript {
                                 break;
                             }
                             case 67: {
-                                short particleID = track[heapbuff + 2];
-                                short layerID = track[heapbuff + 4];
-                                short particleLook = track[heapbuff + 3];
-                                short spriteX = track[heapbuff + 5];
-                                short spriteY = track[heapbuff + 6];
-                                short sourceSlot = track[heapbuff + 1];
-                                short delay = track[heapbuff + 7];
-                                heapbuff += 8;
+                                short particleID = track[trackPos + 2];
+                                short layerID = track[trackPos + 4];
+                                short particleLook = track[trackPos + 3];
+                                short spriteX = track[trackPos + 5];
+                                short spriteY = track[trackPos + 6];
+                                short sourceSlot = track[trackPos + 1];
+                                short delay = track[trackPos + 7];
+                                trackPos += 8;
                                 if (waitTicks > 0) {
                                     trackOk &= true;
                                     break;
@@ -1873,13 +1873,13 @@ public final class CinematicScript {
                                     lastTextId = textId;
                                 }
                                 trackOk &= true;
-                                heapbuff++;
+                                trackPos++;
                                 break;
                             case 69: {
-                                short first = track[heapbuff + 1];
-                                short second = track[heapbuff + 2];
-                                short third = track[heapbuff + 3];
-                                heapbuff += 5;
+                                short first = track[trackPos + 1];
+                                short second = track[trackPos + 2];
+                                short third = track[trackPos + 3];
+                                trackPos += 5;
                                 GameScreen.addExclusion(first, second, third);
                                 trackOk &= true;
                                 break;
@@ -1889,11 +1889,11 @@ public final class CinematicScript {
                                         && GameScreen.mode2 != 27 && GameScreen.mode2 != 28 && GameScreen.mode2 != 61
                                         && GameScreen.mode2 != 33 && GameScreen.mode2 != 62 && GameScreen.mode2 != 30
                                         && GameScreen.mode2 != 63) {
-                                    short messageStack = track[heapbuff + 3];
-                                    short flag = track[heapbuff + 1];
-                                    short selectableMessages = track[heapbuff + 2];
-                                    boolean bshakeArray = track[heapbuff + 4] != 0;
-                                    heapbuff += 5;
+                                    short messageStack = track[trackPos + 3];
+                                    short flag = track[trackPos + 1];
+                                    short selectableMessages = track[trackPos + 2];
+                                    boolean bshakeArray = track[trackPos + 4] != 0;
+                                    trackPos += 5;
                                     GameScreen.queueMessage(messageStack, flag, selectableMessages, bshakeArray);
                                     trackOk &= true;
                                     break;
@@ -1902,56 +1902,56 @@ public final class CinematicScript {
                                 break;
                             }
                             case 71:
-                                heapbuff++;
+                                trackPos++;
                                 if (GameScreen.soundManager == null) {
                                     GameScreen.soundManager = this;
                                 }
                                 trackOk &= true;
                                 break;
                             case 72:
-                                heapbuff++;
+                                trackPos++;
                                 GameScreen.bossActive = true;
                                 trackOk &= true;
                                 break;
                             case 73:
-                                heapbuff++;
+                                trackPos++;
                                 GameScreen.aiEnabled = true;
                                 trackOk &= true;
                                 break;
                             case 74:
-                                heapbuff++;
+                                trackPos++;
                                 GameScreen.disableExclusionMode();
                                 trackOk &= true;
                                 break;
                             case 75:
-                                heapbuff++;
+                                trackPos++;
                                 trackOk &= true;
                                 break;
                             case 76:
-                                heapbuff += 2;
+                                trackPos += 2;
                                 trackOk &= true;
                                 break;
                             case 78:
-                                heapbuff++;
+                                trackPos++;
                                 GameScreen.monoSound = true;
                                 trackOk &= true;
                                 break;
                             case 79:
-                                heapbuff++;
+                                trackPos++;
                                 GameScreen.monoSound = false;
                                 trackOk &= true;
                                 break;
                             case 80: {
-                                short count = track[heapbuff + 1];
-                                heapbuff += 2;
+                                short count = track[trackPos + 1];
+                                trackPos += 2;
                                 boolean bool = false;
 
                                 for (int i = 0; i < count; i++) {
-                                    short menuID = track[heapbuff];
-                                    short entryID = track[heapbuff + 1];
-                                    short actionID = track[heapbuff + 2];
-                                    short valID = track[heapbuff + 3];
-                                    heapbuff += 7;
+                                    short menuID = track[trackPos];
+                                    short entryID = track[trackPos + 1];
+                                    short actionID = track[trackPos + 2];
+                                    short valID = track[trackPos + 3];
+                                    trackPos += 7;
                                     bool |= GameScreen.setFlag(menuID, entryID, actionID, valID);
                                 }
 
@@ -1959,20 +1959,20 @@ public final class CinematicScript {
                                 break;
                             }
                             case 81:
-                                heapbuff++;
+                                trackPos++;
                                 GameScreen.enableExclusionMode();
                                 trackOk &= true;
                                 break;
                             case 82: {
-                                short menuID = track[heapbuff + 9];
-                                short asSelectable = track[heapbuff + 3];
-                                short updateGui = track[heapbuff + 4];
-                                short facesIndex = track[heapbuff + 5];
-                                short message = track[heapbuff + 1];
-                                short priority = track[heapbuff + 2];
-                                short boolInt = track[heapbuff + 7];
-                                short ber2 = track[heapbuff + 8];
-                                heapbuff += 10;
+                                short menuID = track[trackPos + 9];
+                                short asSelectable = track[trackPos + 3];
+                                short updateGui = track[trackPos + 4];
+                                short facesIndex = track[trackPos + 5];
+                                short message = track[trackPos + 1];
+                                short priority = track[trackPos + 2];
+                                short boolInt = track[trackPos + 7];
+                                short ber2 = track[trackPos + 8];
+                                trackPos += 10;
 
                                 GameScreen.setActionEntry(menuID, asSelectable, updateGui, facesIndex, message, priority, boolInt, ber2);
 
@@ -1981,12 +1981,12 @@ public final class CinematicScript {
                             }
                             case 83:
                                 addActor(S, Slot);
-                                heapbuff++;
+                                trackPos++;
                                 trackOk &= true;
                                 break;
                             case 84: {
-                                short childId = track[heapbuff + 1];
-                                heapbuff += 2;
+                                short childId = track[trackPos + 1];
+                                trackPos += 2;
                                 Actor linked;
                                 if ((linked = Actor.findById(childId, 0)) != null) {
                                     linked.centerCursor();
@@ -1995,16 +1995,16 @@ public final class CinematicScript {
                                 break;
                             }
                             case 85: {
-                                short dragX = track[heapbuff + 1];
-                                short dragY = track[heapbuff + 2];
-                                heapbuff += 3;
+                                short dragX = track[trackPos + 1];
+                                short dragY = track[trackPos + 2];
+                                trackPos += 3;
                                 GameScreen.startDrag(dragX, dragY);
                                 trackOk &= true;
                                 break;
                             }
                             case 86: {
-                                short hint = track[heapbuff + 1];
-                                heapbuff += 2;
+                                short hint = track[trackPos + 1];
+                                trackPos += 2;
                                 GameScreen.openHint(hint);
                                 trackOk &= true;
                                 break;
