@@ -1131,10 +1131,10 @@ public final class CinematicScript {
             int size = trackCount();
             for (int s = 0; s < size; s++) {
                 short[] track = getTrack(s);
-                short S = slotTracks[treeIndex][s][0];
+                short trackSlot = slotTracks[treeIndex][s][0];
                 
-                boolean allowTrack = slots[S] != null || !this.isExcluded(S);
-                if (allowTrack && slots[S] == null && S != 0) {
+                boolean allowTrack = slots[trackSlot] != null || !this.isExcluded(trackSlot);
+                if (allowTrack && slots[trackSlot] == null && trackSlot != 0) {
                     allowTrack = false;
                 } 
                 if (!allowTrack) continue;
@@ -1144,9 +1144,9 @@ public final class CinematicScript {
                 }
                 boolean trackAllowed = ok;
                 trackPos++;
-                Actor Slot = slots[S];
+                Actor slotActor = slots[trackSlot];
                 boolean trackCompleted;
-                if (Slot == null && S != 0) {
+                if (slotActor == null && trackSlot != 0) {
                     /* target on this track is missing */
                     trackCompleted = true;
                 } else {
@@ -1175,15 +1175,15 @@ public final class CinematicScript {
                                 short delay = track[trackPos + 3];
                                 trackPos += 4;
                                 Actor target = slots[targetSlot];
-                                if (Slot.worldX == target.worldX && Slot.worldY == target.worldY) {
+                                if (slotActor.worldX == target.worldX && slotActor.worldY == target.worldY) {
                                     Actor.alwaysFalse();
-                                    Slot.facing = 0;
+                                    slotActor.facing = 0;
                                 } else {
-                                    Slot.setFacing(Slot.worldX, Slot.worldY, target.worldX, target.worldY, 8);
+                                    slotActor.setFacing(slotActor.worldX, slotActor.worldY, target.worldX, target.worldY, 8);
                                 }
                                 int seqIdx;
-                                if ((seqIdx = Slot.facingFrame(anim)) != Slot.actorRef.animation) {
-                                    Slot.actorRef.setAnimation(seqIdx, delay);
+                                if ((seqIdx = slotActor.facingFrame(anim)) != slotActor.actorRef.animation) {
+                                    slotActor.actorRef.setAnimation(seqIdx, delay);
                                 }
                                 trackOk &= true;
                                 break;
@@ -1221,7 +1221,7 @@ public final class CinematicScript {
                             case 7: {
                                 short newFrame = track[trackPos + 1];
                                 trackPos += 2;
-                                Slot.frame = newFrame;
+                                slotActor.frame = newFrame;
                                 trackOk &= true;
                                 break;
                             }
@@ -1411,15 +1411,15 @@ public final class CinematicScript {
                                 short sId = track[trackPos + 1];
                                 short delay = track[trackPos + 2];
                                 trackPos += 4;
-                                if (sId != Slot.actorRef.animation) {
-                                    Slot.actorRef.setAnimation(sId, delay);
+                                if (sId != slotActor.actorRef.animation) {
+                                    slotActor.actorRef.setAnimation(sId, delay);
                                 }
                                 trackOk &= true;
                                 break;
                             }
                             case 35:
-                                Slot.solid = false;
-                                Slot.active = false;
+                                slotActor.solid = false;
+                                slotActor.active = false;
                                 trackOk &= true;
                                 trackPos++;
                                 break;
@@ -1446,8 +1446,8 @@ public final class CinematicScript {
                                 break;
                             }
                             case 40:
-                                Slot.solid = true;
-                                Slot.active = true;
+                                slotActor.solid = true;
+                                slotActor.active = true;
                                 trackOk &= true;
                                 trackPos++;
                                 break;
@@ -1455,7 +1455,7 @@ public final class CinematicScript {
                                 short slotTarget = track[trackPos + 1];
                                 trackPos += 2;
                                 Actor rel = slots[slotTarget];
-                                Slot.setPosition(rel.worldX, rel.worldY, true);
+                                slotActor.setPosition(rel.worldX, rel.worldY, true);
                                 trackOk &= true;
                                 break;
                             }
@@ -1468,8 +1468,8 @@ public final class CinematicScript {
                                 trackOk &= true;
                                 break;
                             case 44:
-                                if (Slot.active) {
-                                    Slot.active = false;
+                                if (slotActor.active) {
+                                    slotActor.active = false;
                                 }
                                 trackPos++;
                                 break;
@@ -1522,12 +1522,12 @@ public final class CinematicScript {
                                 short frameIndex = track[trackPos + 2];
                                 trackPos += 4;
 
-                                boolean needToReset = !(GameScreen.sprites[animSlot] == Slot.actorRef.sprite
-                                                && frameIndex == Slot.actorRef.animation);
+                                boolean needToReset = !(GameScreen.sprites[animSlot] == slotActor.actorRef.sprite
+                                                && frameIndex == slotActor.actorRef.animation);
                                 if (needToReset) {
-                                    Slot.actorRef.setSprite((Sprite) null);
-                                    Slot.actorRef.setSprite(GameScreen.sprites[animSlot]);
-                                    Slot.actorRef.setAnimation(frameIndex, delay);
+                                    slotActor.actorRef.setSprite((Sprite) null);
+                                    slotActor.actorRef.setSprite(GameScreen.sprites[animSlot]);
+                                    slotActor.actorRef.setAnimation(frameIndex, delay);
                                 }
                                 trackOk &= true;
                                 break;
@@ -1538,10 +1538,10 @@ public final class CinematicScript {
                                 trackOk = false;
                                 break;
                             case 52:
-                                if (Slot.actorRef.loops < 0) {
+                                if (slotActor.actorRef.loops < 0) {
                                     trackOk &= true;
                                 } else {
-                                    trackOk &= Slot.actorRef.isFinished();
+                                    trackOk &= slotActor.actorRef.isFinished();
                                 }
                                 trackPos++;
                                 break;
@@ -1559,25 +1559,25 @@ public final class CinematicScript {
                                 short delay = track[trackPos + 3];
                                 trackPos += 4;
                                 Actor actorto = slots[targetSlot];
-                                if (Slot.worldX != actorto.worldX || Slot.worldY != actorto.worldY) {
-                                    Slot.setFacing(Slot.worldX, Slot.worldY, actorto.worldX, actorto.worldY, 2);
-                                    if (treeIndex == 86 && Slot == this.actor) {
-                                        if (Slot.facing == 8) {
-                                            Slot.facing = 9;
+                                if (slotActor.worldX != actorto.worldX || slotActor.worldY != actorto.worldY) {
+                                    slotActor.setFacing(slotActor.worldX, slotActor.worldY, actorto.worldX, actorto.worldY, 2);
+                                    if (treeIndex == 86 && slotActor == this.actor) {
+                                        if (slotActor.facing == 8) {
+                                            slotActor.facing = 9;
                                         } else {
-                                            Slot.facing = 8;
+                                            slotActor.facing = 8;
                                         }
                                     }
                                 }
                                 int seqIdx;
-                                if ((seqIdx = anim + (Slot.facing == 8 ? 0 : 1)) != Slot.actorRef.animation) {
-                                    Slot.actorRef.setAnimation(seqIdx, delay);
+                                if ((seqIdx = anim + (slotActor.facing == 8 ? 0 : 1)) != slotActor.actorRef.animation) {
+                                    slotActor.actorRef.setAnimation(seqIdx, delay);
                                 }
                                 trackOk &= true;
                                 break;
                             }
                             case 55: {
-                                int cursor = Slot.getCursor();
+                                int cursor = slotActor.getCursor();
                                 trackPos += 3;
                                 short destX = actor.bounds[0];
                                 short destZ = actor.bounds[2];
@@ -1586,15 +1586,15 @@ public final class CinematicScript {
                                 GameScreen.toScreen((destX + destZ) / 2, (destY + destW) / 2, GameScreen.bounds);
                                 int i1x = GameScreen.shiftLeft8(GameScreen.bounds[0]);
                                 int i1y = GameScreen.shiftLeft8(GameScreen.bounds[1]);
-                                Slot.setFacing(Slot.worldX, Slot.worldY, i1x, i1y, 8);
+                                slotActor.setFacing(slotActor.worldX, slotActor.worldY, i1x, i1y, 8);
                                 int seqIdx;
-                                if ((seqIdx = Slot.facingFrame(cursor)) != Slot.actorRef.animation) {
-                                    Slot.actorRef.setAnimation(seqIdx, 1);
-                                    GameScreen.playSound(Slot.getSoundId());
+                                if ((seqIdx = slotActor.facingFrame(cursor)) != slotActor.actorRef.animation) {
+                                    slotActor.actorRef.setAnimation(seqIdx, 1);
+                                    GameScreen.playSound(slotActor.getSoundId());
                                 }
-                                if (Slot.actorRef.isFinished()) {
-                                    Slot.actorRef.setAnimation(seqIdx, 1);
-                                    GameScreen.playSound(Slot.getSoundId());
+                                if (slotActor.actorRef.isFinished()) {
+                                    slotActor.actorRef.setAnimation(seqIdx, 1);
+                                    GameScreen.playSound(slotActor.getSoundId());
                                 }
                                 trackOk &= true;
                                 break;
@@ -1754,7 +1754,7 @@ public final class CinematicScript {
                                 break;
                             }
                             case 63:
-                                if (!Slot.active) Slot.active = true;
+                                if (!slotActor.active) slotActor.active = true;
                                 trackPos++;
                                 break;
                             case 64: {
@@ -1980,7 +1980,7 @@ public final class CinematicScript {
                                 break;
                             }
                             case 83:
-                                addActor(S, Slot);
+                                addActor(trackSlot, slotActor);
                                 trackPos++;
                                 trackOk &= true;
                                 break;
@@ -2167,26 +2167,26 @@ public final class CinematicScript {
         return done;
     }
 
-    private static int stepToward(int S, int distance, int destination) {
-        if (S == destination) return S;
+    private static int stepToward(int current, int distance, int destination) {
+        if (current == destination) return current;
         int direction;
-        if (S < destination) {
+        if (current < destination) {
             direction = 1;
         } else {
             direction = 0;
         }
         distance = Math.abs(distance);
         if (direction != 0) {
-            S += distance;
+            current += distance;
         } else {
-            S += -distance;
+            current += -distance;
         }
-        if (0 != (direction) && S >= destination) {
-            S = destination;
-        } else if (0 == (direction) && S <= destination) {
-            S = destination;
+        if (0 != (direction) && current >= destination) {
+            current = destination;
+        } else if (0 == (direction) && current <= destination) {
+            current = destination;
         }
-        return S;
+        return current;
     }
 
     private static boolean moveTowardPoint(int[] position, int step, int[] target) {
@@ -2234,10 +2234,10 @@ public final class CinematicScript {
         return position[0] == target[0] && position[1] == target[1];
     }
 
-    public final int findSlotIndex(Actor Slot) {
+    public final int findSlotIndex(Actor unit) {
         Actor actors[];
         int positions[][];
-        if (inLeftGroup(Slot)) {
+        if (inLeftGroup(unit)) {
             actors = leftActors;
             positions = leftPositions;
         } else {
@@ -2245,7 +2245,7 @@ public final class CinematicScript {
             positions = rightPositions;
         }
         for (int i = 0; i < 5; i++) {
-            if (actors[i] == Slot) {
+            if (actors[i] == unit) {
                 return positions[i][2];
             }
         }
@@ -2253,10 +2253,10 @@ public final class CinematicScript {
         return -1;
     }
 
-    public final void setSlotValue(Actor Slot, int propertyID, int value) {
+    public final void setSlotValue(Actor unit, int propertyID, int value) {
         Actor actors[];
         int positions[][];
-        if (inLeftGroup(Slot)) {
+        if (inLeftGroup(unit)) {
             actors = leftActors;
             positions = leftPositions;
         } else {
@@ -2264,7 +2264,7 @@ public final class CinematicScript {
             positions = rightPositions;
         }
         for (int i = 0; i < 5; i++) {
-            if (actors[i] == Slot) {
+            if (actors[i] == unit) {
                 positions[i][propertyID] = value;
                 return;
             }
