@@ -309,39 +309,38 @@ public final class CinematicScript {
     private void enterNode(int nodeIndex) {
         seekFrame(0);
         int slot = nodeIndex;
-        CinematicScript cinSc = this;
         int size = entryCount(slot);
 
-        cinSc.blocked = false;
+        blocked = false;
         for (int i = 0; i < size; i++) {
             int value = entryValue(slot, i);
-            boolean created = cinSc.slots[value] == null;
-            cinSc.resolveSlot(slot, value);
+            boolean created = slots[value] == null;
+            resolveSlot(slot, value);
 
-            if (cinSc.slots[value] == null && cinSc.isExcluded(value)) {
+            if (slots[value] == null && isExcluded(value)) {
                 continue;
-            } else if (cinSc.slots[value] == null && value != 0) {
-                cinSc.blocked = true;
+            } else if (slots[value] == null && value != 0) {
+                blocked = true;
             } else if (value != 0) {
-                switch (cinSc.slots[value].kind) {
+                switch (slots[value].kind) {
                     case 64:
                     case 61:
                     case 20:
-                        cinSc.slots[value].solid = true;
+                        slots[value].solid = true;
                         break;
                 }
-                if (created) cinSc.slots[value].active = true;
+                if (created) slots[value].active = true;
             }
-            if (cinSc.slots[value] != null) {
-                cinSc.slots[value].owner = cinSc;
-                cinSc.slots[value].stateCounter = cinSc.slots[value].state;
+            if (slots[value] != null) {
+                slots[value].owner = this;
+                slots[value].stateCounter = slots[value].state;
 
-                if (cinSc.slots[value].kind != 62) cinSc.slots[value].setState(0);
+                if (slots[value].kind != 62) slots[value].setState(0);
             }
         }
 
-        GameScreen.autoplay = cinSc.isFlagged();
-        cinSc.step();
+        GameScreen.autoplay = isFlagged();
+        step();
     }
 
     private void loadNode() {
@@ -939,25 +938,23 @@ public final class CinematicScript {
     private void setNode(int nodeIndex) {
         if ((nodeIndex & 3072) == 0) {
             int target = nodeIndex & 1023;
-            CinematicScript buffer = this;
-            buffer.directMode = true;
-            buffer.nodeIndex = target;
+            directMode = true;
+            this.nodeIndex = target;
         } else {
             this.nodeIndex = nodeIndex & 1023;
             this.directMode = false;
         }
 
-        CinematicScript buffer = this;
         for (int slot = 0; slot < 6; slot++) {
             switch (slot) {
                 case 0:
-                    buffer.slotValues[slot] = 1;
+                    slotValues[slot] = 1;
                     break;
                 case 2:
-                    buffer.slotValues[slot] = 0;
+                    slotValues[slot] = 0;
                     break;
                 case 4:
-                    buffer.slotValues[slot] = (byte) -1;
+                    slotValues[slot] = (byte) -1;
                     break;
             }
         }
@@ -1013,25 +1010,23 @@ public final class CinematicScript {
         nodeOffset = 0;
         GameScreen.clearArray(trackCursors);
         if (directMode) {
-            CinematicScript self = this;
-            self.treeIndex = self.nodeIndex;
-            self.enterNode(self.nodeIndex);
+            treeIndex = nodeIndex;
+            enterNode(nodeIndex);
             return;
         }
 
-        CinematicScript holder = this;
         short[] data;
         int step;
-        data = nodeData[holder.nodeIndex];
-        step = (int) data[holder.nodeOffset + 3];
+        data = nodeData[nodeIndex];
+        step = (int) data[nodeOffset + 3];
 
         for (int block = 0; block < step; block++) {
-            int offset = data[holder.nodeOffset + (block + 4)] >> 1;
+            int offset = data[nodeOffset + (block + 4)] >> 1;
             int testSlot = data[offset + 1];
             int testValue = data[offset + 2];
-            if (testSlot == 0 || holder.checkSlot(testSlot, testValue)) {
-                holder.nodeOffset = offset;
-                holder.loadNode();
+            if (testSlot == 0 || checkSlot(testSlot, testValue)) {
+                nodeOffset = offset;
+                loadNode();
                 return;
             }
         }
@@ -1109,9 +1104,8 @@ public final class CinematicScript {
     }
 
     public final void advanceTo(int stopFrame) {
-        CinematicScript self = this;
         fastForward = true;
-        while (!self.finished && self.frame < stopFrame) {
+        while (!finished && frame < stopFrame) {
             this.step();
             GameScreen.paused2 = false;
         }
@@ -1624,74 +1618,73 @@ public final class CinematicScript {
                                         slots[76].setPosition(source.worldX, source.worldY, true);
                                     }
                                 }
-                                CinematicScript buffer = this;
                                 boolean locked;
-                                if (buffer.phase == 0) {
+                                if (phase == 0) {
                                     // battle setup: place both groups
-                                    int startX = buffer.actor.worldX;
-                                    int startY = buffer.actor.worldY;
-                                    int centerX = buffer.rect[0] + buffer.rect[2] >> 1;
-                                    int centerY = buffer.rect[1] + buffer.rect[3] >> 1;
+                                    int startX = actor.worldX;
+                                    int startY = actor.worldY;
+                                    int centerX = rect[0] + rect[2] >> 1;
+                                    int centerY = rect[1] + rect[3] >> 1;
                                     int[] pos = new int[2];
                                     GameScreen.projectOffset(centerX, centerY, pos);
-                                    buffer.centerTileX = GameScreen.shiftLeft8(pos[0]);
-                                    buffer.centerTileY = GameScreen.shiftLeft8(pos[1]);
-                                    buffer.leftPositions = new int[5][];
-                                    buffer.rightPositions = new int[5][];
+                                    centerTileX = GameScreen.shiftLeft8(pos[0]);
+                                    centerTileY = GameScreen.shiftLeft8(pos[1]);
+                                    leftPositions = new int[5][];
+                                    rightPositions = new int[5][];
 
                                     for (int i = 0; i < 5; i++) {
-                                        if (buffer.leftActors[i] != null) {
-                                            int[] hpr = findFreeSpace(buffer.leftActors[i], buffer.leftActors);
-                                            buffer.leftActors[i].targetX = hpr[0];
-                                            buffer.leftActors[i].targetY = hpr[1];
-                                            buffer.leftActors[i].setState(101);
-                                            buffer.leftActors[i].active = true;
-                                            buffer.leftActors[i].solid = true;
-                                            storePosition(buffer.leftActors[i], buffer.leftPositions, i);
-                                            buffer.leftActors[i].kills = 0;
+                                        if (leftActors[i] != null) {
+                                            int[] hpr = findFreeSpace(leftActors[i], leftActors);
+                                            leftActors[i].targetX = hpr[0];
+                                            leftActors[i].targetY = hpr[1];
+                                            leftActors[i].setState(101);
+                                            leftActors[i].active = true;
+                                            leftActors[i].solid = true;
+                                            storePosition(leftActors[i], leftPositions, i);
+                                            leftActors[i].kills = 0;
                                         }
 
                                     }
 
                                     GameScreen.cols = 0;
                                     for (int i = 0; i < 5; i++) {
-                                        if (buffer.rightActors[i] != null) {
-                                            int[] hpr = findFreeSpace(buffer.rightActors[i], buffer.rightActors);
-                                            buffer.rightActors[i].targetX = hpr[0];
-                                            buffer.rightActors[i].targetY = hpr[1];
-                                            buffer.rightActors[i].setState(101);
-                                            buffer.rightActors[i].active = true;
-                                            buffer.rightActors[i].solid = true;
-                                            storePosition(buffer.rightActors[i], buffer.rightPositions, i);
-                                            buffer.rightActors[i].kills = 0;
-                                            buffer.rightActors[i].setHp(buffer.rightActors[i].getMaxHp());
-                                            GameScreen.cols += buffer.rightActors[i].getMaxHp();
+                                        if (rightActors[i] != null) {
+                                            int[] hpr = findFreeSpace(rightActors[i], rightActors);
+                                            rightActors[i].targetX = hpr[0];
+                                            rightActors[i].targetY = hpr[1];
+                                            rightActors[i].setState(101);
+                                            rightActors[i].active = true;
+                                            rightActors[i].solid = true;
+                                            storePosition(rightActors[i], rightPositions, i);
+                                            rightActors[i].kills = 0;
+                                            rightActors[i].setHp(rightActors[i].getMaxHp());
+                                            GameScreen.cols += rightActors[i].getMaxHp();
                                         }
                                     }
-                                    buffer.phase = 1;
+                                    phase = 1;
                                     GameScreen.lastTick = System.currentTimeMillis();
                                     locked = false;
-                                } else if (1 == buffer.phase) {
-                                    if (allFinished(buffer.rightActors)) {
+                                } else if (1 == phase) {
+                                    if (allFinished(rightActors)) {
                                         GameScreen.statCounters[16]++;
                                         if (GameScreen.statCounters[16] > 99) GameScreen.statCounters[16] = 99;
                                         GameScreen.statCounters[0]++;
                                         for (int i = 0; i < 5; i++) {
-                                            if (buffer.rightActors[i] != null && buffer.rightActors[i].isDead()) {
+                                            if (rightActors[i] != null && rightActors[i].isDead()) {
                                                 GameScreen.statCounters[2]++;
                                                 break;
                                             }
                                         }
 
-                                        buffer.slotValues[2] = (byte) 1;
+                                        slotValues[2] = (byte) 1;
                                         GameScreen.battleTicks = 1;
-                                        buffer.resetGroups();
+                                        resetGroups();
                                         locked = true;
-                                    } else if (allFinished(buffer.leftActors)) {
+                                    } else if (allFinished(leftActors)) {
                                         GameScreen.statCounters[16] = 0;
                                         GameScreen.statCounters[1]++;
                                         for (int i = 0; i < 5; i++) {
-                                            if (buffer.rightActors[i] != null && buffer.rightActors[i].isDead()) {
+                                            if (rightActors[i] != null && rightActors[i].isDead()) {
                                                 GameScreen.statCounters[2]++;
                                                 break;
                                             }
@@ -1699,15 +1692,15 @@ public final class CinematicScript {
 
                                         int wins = 0;
                                         for (int i = 0; i < 5; i++) {
-                                            if (buffer.rightActors[i] != null) {
-                                                wins += buffer.rightActors[i].getHp();
+                                            if (rightActors[i] != null) {
+                                                wins += rightActors[i].getHp();
                                             }
                                         }
 
                                         GameScreen.counter = wins * 100 / GameScreen.cols;
-                                        buffer.slotValues[2] = (byte) -1;
+                                        slotValues[2] = (byte) -1;
                                         GameScreen.battleTicks = -1;
-                                        buffer.resetGroups();
+                                        resetGroups();
                                         locked = true;
                                     } else {
                                         locked = false;
