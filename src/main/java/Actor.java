@@ -81,9 +81,6 @@ final class Actor {
 	private Actor parent;
 
 	static {
-		GameScreen.shiftLeft8(8);
-		GameScreen.shiftLeft8(8);
-		int unused = Globals.value;
 		effectActor = null;
 		moveSpeedX = GameScreen.shiftLeft5(10);
 		moveSpeedY = GameScreen.shiftLeft5(10);
@@ -3318,10 +3315,6 @@ final class Actor {
 				return a1;
 
 		return null;
-	}
-
-	public static boolean alwaysFalse() {
-		return false;
 	}
 
 	final boolean checkHover(int i, int j) {

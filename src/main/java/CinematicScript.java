@@ -78,9 +78,9 @@ public final class CinematicScript {
     };
 
     private static short readShort(byte[] buf) {
-        short szResult = GameScreen.readShort(buf, readPos);
+        short value = GameScreen.readShort(buf, readPos);
         readPos += 2;
-        return szResult;
+        return value;
     }
 
     private static int entryCount(int actorId) { return slotEntries[actorId].length / 3; }
@@ -113,12 +113,12 @@ public final class CinematicScript {
 
         for (int tree = 0; tree < treeCount; tree++) {
             readShort(buf); // skipped
-            int count = (int)readShort(buf);
+            int count = readShort(buf);
             slotEntries[tree] = new short[count * 3];
             for (int b = 0; b < count * 3; b++) {
                 slotEntries[tree][b] = readShort(buf);
             }
-            trackLengths[tree] = (short)readShort(buf);
+            trackLengths[tree] = readShort(buf);
             int tracks = readShort(buf);
             slotTracks[tree] = new short[tracks][];
             for (int t = 0; t < tracks; t++) {
@@ -139,7 +139,7 @@ public final class CinematicScript {
 
         for (int j = 0; j < nodeCount; j++) {
             readShort(buf); // skipped
-            int count = (int)readShort(buf);
+            int count = readShort(buf);
             if (count > 0) {
                 excludedIds[j] = new short[count];
                 for (int n = 0; n < count; n++) {
@@ -150,7 +150,7 @@ public final class CinematicScript {
             nodeFlags[j] = (byte)readShort(buf);
             nodeModes[j] = (byte)readShort(buf);
             
-            int nodeSize = (int)readShort(buf);
+            int nodeSize = readShort(buf);
             nodeData[j] = new short[nodeSize];
             int loops = nodeSize >> 1;
             for (int g = 0; g < loops; g++) {
@@ -158,10 +158,10 @@ public final class CinematicScript {
             }
         }
 
-        int transDataSize = (int)readShort(buf);
+        int transDataSize = readShort(buf);
         extraTable = new short[transDataSize][];
         for (int m = 0; m < transDataSize; m++) {
-            int s = (int)readShort(buf);
+            int s = readShort(buf);
             extraTable[m] = new short[s];
             for (int n = 0; n < s; n++) {
                 extraTable[m][n] = readShort(buf);
@@ -351,13 +351,6 @@ public final class CinematicScript {
     private Actor resolveSlot(int nodeIndex, int slot) {
         if (slots[slot] != null) return slots[slot];
         Actor out = null;
-        if (actor != null) {
-            GameScreen.highByte(actor.worldX);
-            GameScreen.highByte(actor.worldY);
-        }
-        if (actor != null) {
-            int playerId = actor.kind;
-        }
         switch (slot) {
             case 1:
                 if (actor != null) {
@@ -384,7 +377,6 @@ public final class CinematicScript {
                     out.kind = 22;
                     out.actorRef.setSprite(GameScreen.sprites[41]);
                     out.actorRef.setAnimation(0, -1);
-                    out.frame = -1;
                     out.frame = 0;
                     out.setPosition(leader.worldX, leader.worldY, true);
                     Actor.link(out, 0);
@@ -534,7 +526,6 @@ public final class CinematicScript {
                         }
                         int[] area;
                         if (actor.kind == 61) {
-                            Actor.alwaysFalse();
                             Actor target = this.resolveSlot(nodeIndex, 104);
                             if (target == null) break;
 
@@ -611,13 +602,6 @@ public final class CinematicScript {
                             for (int i = 0; i < 16; i++) {
                                 int x0 = anchor[0] + i * dx;
                                 int y0 = anchor[1] + i * dy;
-                                Actor shortTerm = Actor.listHeads[0];
-                                while (shortTerm != null && shortTerm.getSortKey() != Integer.MAX_VALUE) {
-                                    if (shortTerm.isActive()) {
-                                        Actor.alwaysFalse();
-                                    }
-                                    shortTerm = shortTerm.next;
-                                }
                                 if (i == 15 || (GameScreen.getTileAt(x0, y0) != 1 && GameScreen.getTileAt(x0, y0) != 13)
                                         || GameScreen.getTileAt(x0, y0) == -1) {
                                     if (i - 1 > nearest) {
@@ -839,7 +823,6 @@ public final class CinematicScript {
         }
 
         slots[slot] = out;
-        Actor[] all = slots;
         return out;
     }
 
@@ -1018,7 +1001,7 @@ public final class CinematicScript {
         short[] data;
         int step;
         data = nodeData[nodeIndex];
-        step = (int) data[nodeOffset + 3];
+        step = data[nodeOffset + 3];
 
         for (int block = 0; block < step; block++) {
             int offset = data[nodeOffset + (block + 4)] >> 1;
@@ -1033,7 +1016,6 @@ public final class CinematicScript {
     }
 
     public final void play(int inNodeIndex, int actorId) {
-        new StringBuffer().append("Cinematic ID : ").append(inNodeIndex).append(" Asigned actor : ").append(actorId).append(" SEE : SCRIPT_TREE_INFOS.lst").toString();
         BaseCanvas.flush();
         setNode(inNodeIndex);
         clearSlots();
@@ -1115,9 +1097,6 @@ public final class CinematicScript {
     public final void step() {
         if (paused) return;
         if (halted) {
-            for (int i = 0; i < 105; i++) {
-                Actor[] all = slots;
-            }
             return;
         }
         boolean ok = true;
@@ -1170,7 +1149,6 @@ public final class CinematicScript {
                                 trackPos += 4;
                                 Actor target = slots[targetSlot];
                                 if (slotActor.worldX == target.worldX && slotActor.worldY == target.worldY) {
-                                    Actor.alwaysFalse();
                                     slotActor.facing = 0;
                                 } else {
                                     slotActor.setFacing(slotActor.worldX, slotActor.worldY, target.worldX, target.worldY, 8);
@@ -1519,7 +1497,7 @@ public final class CinematicScript {
                                 boolean needToReset = !(GameScreen.sprites[animSlot] == slotActor.actorRef.sprite
                                                 && frameIndex == slotActor.actorRef.animation);
                                 if (needToReset) {
-                                    slotActor.actorRef.setSprite((Sprite) null);
+                                    slotActor.actorRef.setSprite(null);
                                     slotActor.actorRef.setSprite(GameScreen.sprites[animSlot]);
                                     slotActor.actorRef.setAnimation(frameIndex, delay);
                                 }
@@ -1773,7 +1751,7 @@ public final class CinematicScript {
                                     }
                                     short oldID;
                                     if (itemSlot >= 0 && (oldID = GameScreen.playerSlots[0].attributes[itemSlot]) != idx) {
-                                        GameScreen.playerSlots[0].attributes[itemSlot] = (short) idx;
+                                        GameScreen.playerSlots[0].attributes[itemSlot] = idx;
                                         if (oldID >= 0) { // return the old item into the inventory
                                             GameScreen.adjustCount(oldID, 1);
                                             GameScreen.playerSlots[0].attributes[21] -= GameScreen.itemData[oldID][8];
@@ -2037,7 +2015,7 @@ public final class CinematicScript {
                     // try each branch of this node until one passes its condition
                     boolean acted = false;
                     short[] data = nodeData[nodeIndex];
-                    int counter = (int) data[nodeOffset + 3];
+                    int counter = data[nodeOffset + 3];
                     for (int i = 0; i < counter; i++) {
                         int offset = data[nodeOffset + (i + 4)] >> 1;
                         int testSlot = data[offset + 1];
@@ -2115,7 +2093,6 @@ public final class CinematicScript {
     }
 
     public static boolean moveActorTo(Actor a, int destX, int destY) {
-        Actor.alwaysFalse();
         int[] world = new int[2];
         world[0] = a.worldX;
         world[1] = a.worldY;
@@ -2341,12 +2318,6 @@ public final class CinematicScript {
                     GameScreen.highByte(actors[i].targetX), GameScreen.highByte(actors[i].targetY),
                     pos);
             if (x == pos[0] && y == pos[1]) return true;
-        }
-
-        for (Actor i = Actor.listHeads[0]; i != null && i.getSortKey() != Integer.MAX_VALUE; i = i.next) {
-            if (i.isActive()) {
-                Actor.alwaysFalse();
-            }
         }
 
         return false;

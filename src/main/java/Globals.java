@@ -1,4 +1,0 @@
-// Global values shared by the game parts.
-final class Globals {
-	static int value;
-}
