@@ -286,7 +286,7 @@ final class Actor {
 		while (actor != null) {
 			Actor actor1 = actor.next;
 			actor.screenX = (actor.worldX >> 8) - GameScreen.camX;
-			actor.screenY = (actor.worldY >> 8) - GameScreen.bonusCount;
+			actor.screenY = (actor.worldY >> 8) - GameScreen.camY;
 			if (actor.screenX > -280 && actor.screenX <= 268 && actor.screenY > -280 && actor.screenY <= 440) {
 				if (actor.active && actor.onScreen || actor.active && actor.overlaps(true, -k1, -l1, 128 + (k1 << 1), 160 + (l1 << 1))) {
 					actor.unlink();
@@ -777,7 +777,7 @@ final class Actor {
 	}
 
 	final boolean canInteract(int i, int j) {
-		if (statusIcon != 0 && GameScreen.currentMenu != this)
+		if (statusIcon != 0 && GameScreen.hoveredActor != this)
 			switch (kind) {
 				case 61:
 				case 64: {
@@ -814,8 +814,8 @@ final class Actor {
 	}
 
 	public static void drawCursor() {
-		if (GameScreen.currentMenu != null) {
-			GameScreen.currentMenu.getBoundsRaw(GameScreen.bounds);
+		if (GameScreen.hoveredActor != null) {
+			GameScreen.hoveredActor.getBoundsRaw(GameScreen.bounds);
 			int[] ai = GameScreen.bounds;
 			GameScreen.sprites[7].drawFrame(BaseCanvas.graphics, 39, ai[0], ai[1], 0, 0, 0);
 			GameScreen.sprites[7].drawFrame(BaseCanvas.graphics, 41, ai[0], ai[3], 0, 0, 0);
@@ -826,7 +826,7 @@ final class Actor {
 
 	final void updateScreenPos() {
 		screenX = (worldX >> 8) - GameScreen.camX;
-		screenY = (worldY >> 8) - GameScreen.bonusCount;
+		screenY = (worldY >> 8) - GameScreen.camY;
 	}
 
 	final void setPosition(int i, int j, boolean flag) {
@@ -1493,7 +1493,7 @@ final class Actor {
 	// Returns the zone id of the kind-55 quad containing the screen center, or -1.
 	static int findZoneAtCenter() {
 		int cx = GameScreen.camX + 64;
-		int cy = GameScreen.bonusCount + 80;
+		int cy = GameScreen.camY + 80;
 		for (Actor zone = listHeads[4]; zone != null; zone = zone.next) {
 			boolean inside = false;
 			if (zone.kind == 55) {
@@ -1814,28 +1814,28 @@ final class Actor {
 			case 40:
 				if (message == 0)
 					applyChain(40);
-				if (message == 2 && this == GameScreen.currentMenu)
+				if (message == 2 && this == GameScreen.hoveredActor)
 					setState(44);
 				return;
 
 			case 41:
 				if (message == 0)
 					applyChain(41);
-				if (message == 2 && this == GameScreen.currentMenu)
+				if (message == 2 && this == GameScreen.hoveredActor)
 					setState(44);
 				return;
 
 			case 42:
 				if (message == 0)
 					applyChain(42);
-				if (message == 2 && this == GameScreen.currentMenu)
+				if (message == 2 && this == GameScreen.hoveredActor)
 					setState(44);
 				return;
 
 			case 44:
 				if (message == 0)
 					applyChain(44);
-				if (message == 2 && this != GameScreen.selectedUnit && this != GameScreen.currentMenu && GameScreen.busy)
+				if (message == 2 && this != GameScreen.selectedUnit && this != GameScreen.hoveredActor && GameScreen.mapActive)
 					setState(40);
 				return;
 
@@ -2801,7 +2801,7 @@ final class Actor {
 						GameScreen.sprites[spriteSlot].setPalette(frame);
 						if (hasSprite()) {
 							GameScreen.sprites[spriteSlot].drawFrame(BaseCanvas.graphics, spriteIndex, screenX, screenY, flags, 0, 0);
-						} else if (GameScreen.currentMenu == this && kind == 61) {
+						} else if (GameScreen.hoveredActor == this && kind == 61) {
 							int g1 = actorRef.sprite.frameAt(actorRef.animation, 0);
 							actorRef.sprite.drawFrame(BaseCanvas.graphics, g1, screenX, screenY, flags, 0, 0);
 						} else {
@@ -2811,7 +2811,7 @@ final class Actor {
 							actorRef.draw();
 						}
 					}
-					if (i == 6 && solid && GameScreen.busy && GameScreen.canCanvasAct(this)) {
+					if (i == 6 && solid && GameScreen.mapActive && GameScreen.canCanvasAct(this)) {
 						if (GameScreen.isTutorial() && GameScreen.tutorialLocks[0] && GameScreen.findByType1(actorId) < 0) {
 							result = -1;
 						} else {
@@ -3132,7 +3132,7 @@ final class Actor {
 							result = -1;
 							break;
 						}
-						if (solid && active && GameScreen.busy && GameScreen.canCanvasAct(this)) {
+						if (solid && active && GameScreen.mapActive && GameScreen.canCanvasAct(this)) {
 							if (GameScreen.isTutorial() && GameScreen.tutorialLocks[0] && GameScreen.findByType1(actorId) < 0) {
 								result = -1;
 								break;
@@ -3163,7 +3163,7 @@ final class Actor {
 			}
 		}
 		if (i == 3) {
-			if (statusIcon != 0 && GameScreen.currentMenu != this && !GameScreen.hasPendingLoads() && (!GameScreen.isTutorial() || !GameScreen.hideStatusIcons)) {
+			if (statusIcon != 0 && GameScreen.hoveredActor != this && !GameScreen.hasPendingLoads() && (!GameScreen.isTutorial() || !GameScreen.hideStatusIcons)) {
 				switch (kind) {
 					case 61:
 					case 64: {

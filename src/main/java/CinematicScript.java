@@ -444,7 +444,7 @@ public final class CinematicScript {
                     if (anchor != null) {
                         out = Actor.obtainFromPool();
                         out.kind = 24;
-                        if (GameScreen.currentMenu != null && GameScreen.currentMenu.kind == 64) {
+                        if (GameScreen.hoveredActor != null && GameScreen.hoveredActor.kind == 64) {
                             out.setPosition(anchor[0] + 5, anchor[1] + 5, false);
                         } else {
                             out.setPosition(anchor[0], anchor[1], false);
@@ -1340,14 +1340,14 @@ public final class CinematicScript {
                                 GameScreen.resetGesture();
                                 GameScreen.autoAdvance = false;
                                 if (GameScreen.dialogOpen) {
-                                    GameScreen.audioPlayer.paused = false;
+                                    GameScreen.dialogScript.paused = false;
                                     GameScreen.dialogOpen = false;
                                     if (GameScreen.attacking) {
                                         GameScreen.attacking = false;
-                                        GameScreen.currentMenu = GameScreen.selectedUnit;
+                                        GameScreen.hoveredActor = GameScreen.selectedUnit;
                                         GameScreen.instance.notifyChoice(0);
                                         GameScreen.handleTargetSelection();
-                                        GameScreen.currentMenu = null;
+                                        GameScreen.hoveredActor = null;
                                     }
                                 }
                                 if (GameScreen.phase == 64 && !GameScreen.hintsEnabled) {
@@ -1436,7 +1436,7 @@ public final class CinematicScript {
                                 break;
                             case 43:
                                 trackPos++;
-                                GameScreen.clearCursor();
+                                GameScreen.clearHover();
                                 trackOk &= true;
                                 break;
                             case 44:
@@ -1451,7 +1451,7 @@ public final class CinematicScript {
                                 break;
                             case 48:
                                 trackPos++;
-                                if (GameScreen.soundManager == this) {
+                                if (GameScreen.fadeScript == this) {
                                     GameScreen.fadeToBlack();
                                 }
                                 trackOk &= true;
@@ -1624,7 +1624,7 @@ public final class CinematicScript {
 
                                     }
 
-                                    GameScreen.cols = 0;
+                                    GameScreen.enemyMaxHp = 0;
                                     for (int i = 0; i < 5; i++) {
                                         if (rightActors[i] != null) {
                                             int[] hpr = findFreeSpace(rightActors[i], rightActors);
@@ -1636,7 +1636,7 @@ public final class CinematicScript {
                                             storePosition(rightActors[i], rightPositions, i);
                                             rightActors[i].kills = 0;
                                             rightActors[i].setHp(rightActors[i].getMaxHp());
-                                            GameScreen.cols += rightActors[i].getMaxHp();
+                                            GameScreen.enemyMaxHp += rightActors[i].getMaxHp();
                                         }
                                     }
                                     phase = 1;
@@ -1668,14 +1668,14 @@ public final class CinematicScript {
                                             }
                                         }
 
-                                        int wins = 0;
+                                        int hpLeft = 0;
                                         for (int i = 0; i < 5; i++) {
                                             if (rightActors[i] != null) {
-                                                wins += rightActors[i].getHp();
+                                                hpLeft += rightActors[i].getHp();
                                             }
                                         }
 
-                                        GameScreen.counter = wins * 100 / GameScreen.cols;
+                                        GameScreen.enemyHpPercent = hpLeft * 100 / GameScreen.enemyMaxHp;
                                         slotValues[2] = (byte) -1;
                                         GameScreen.battleTicks = -1;
                                         resetGroups();
@@ -1874,8 +1874,8 @@ public final class CinematicScript {
                             }
                             case 71:
                                 trackPos++;
-                                if (GameScreen.soundManager == null) {
-                                    GameScreen.soundManager = this;
+                                if (GameScreen.fadeScript == null) {
+                                    GameScreen.fadeScript = this;
                                 }
                                 trackOk &= true;
                                 break;

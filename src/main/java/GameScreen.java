@@ -40,7 +40,7 @@ final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 	private static int mapH;
 	private static int originY;
 	static int camX;
-	static int bonusCount;
+	static int camY;
 	private static int cursorX;
 	private static int cursorY;
 	static int[] bounds = new int[8];
@@ -64,8 +64,8 @@ final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 	private static int[] choices = new int[0];
 	static String title;
 	static String currentTitle;
-	static boolean busy;
-	static Actor currentMenu;
+	static boolean mapActive;
+	static Actor hoveredActor;
 	static Actor selectedUnit;
 	static Actor activeTarget;
 	static boolean placementValid;
@@ -119,8 +119,8 @@ final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 
 	// battle and doors
 	static CinematicScript actionPanel;
-	static CinematicScript soundManager;
-	static CinematicScript audioPlayer;
+	static CinematicScript fadeScript;
+	static CinematicScript dialogScript;
 	static boolean soundOn;
 	static int timeLeft;
 	private static Actor[] doors = new Actor[4];
@@ -131,8 +131,8 @@ final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 	static boolean autoAim;
 	static boolean battlePaused;
 	static int battleTicks;
-	static int counter;
-	static int cols;
+	static int enemyHpPercent;
+	static int enemyMaxHp;
 	static long lastTick;
 	static int waitTimer;
 
@@ -246,7 +246,7 @@ final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 		Actor.updateAll();
 		if (save == null)
 			CinematicScript.acquire().play(openingScript, firstLink());
-		startDrag(camX + 64, bonusCount + 80);
+		startDrag(camX + 64, camY + 80);
 	}
 
 	private static int firstLink() {
@@ -338,7 +338,7 @@ final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 	}
 
 	// Pause: stops the loop; the state stays for onResume.
-	final void onCreate() {
+	final void onPause() {
 		running = false;
 		if (loop != null && loop != Thread.currentThread()) {
 			try {
@@ -392,7 +392,7 @@ final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 			Actor.resetCounters();
 		}
 		battlePaused = isValid(currentTitle);
-		busy = !isView(mode2) && activeTarget == null;
+		mapActive = !isView(mode2) && activeTarget == null;
 		mapMode = Actor.findZoneAtCenter() >= 0 ? 13 : 19;
 		if (mode2 == 13 || mode2 == 19)
 			mode2 = mapMode;
@@ -403,7 +403,7 @@ final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 			endBattle();
 		if (activeTarget != null)
 			followCursor();
-		else if (busy)
+		else if (mapActive)
 			hover();
 		if (fade > 0)
 			fade = Math.max(0, fade - frameTime / 2);
@@ -419,7 +419,7 @@ final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 		messageId = battleTicks > 0 ? 301 : 302;
 		mode2 = mapMode;
 		showScene(33);
-		messageText = replaceArg(getText(messageId), String.valueOf(battleTicks > 0 ? statCounters[0] : counter));
+		messageText = replaceArg(getText(messageId), String.valueOf(battleTicks > 0 ? statCounters[0] : enemyHpPercent));
 	}
 
 	// ---- input ----
@@ -503,7 +503,7 @@ final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 			dropBuilding();
 			return;
 		}
-		Actor a = currentMenu;
+		Actor a = hoveredActor;
 		if (a == null || isExcluded(cursorX, cursorY))
 			return;
 		if (a.kind == 23) {
@@ -524,8 +524,8 @@ final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 
 	// A door pressed with fire is chosen when fire is let go.
 	private static void releaseDoor() {
-		if (currentMenu != null && currentMenu.kind == 23 && currentMenu.actorRef.mode == 1)
-			currentMenu.handleEvent(9, mode2);
+		if (hoveredActor != null && hoveredActor.kind == 23 && hoveredActor.actorRef.mode == 1)
+			hoveredActor.handleEvent(9, mode2);
 	}
 
 	// The back key: closes a message, a view or a move; skips a battle or fast-forwards a script.
@@ -553,25 +553,25 @@ final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 		cursorX = clamp(x, 0, w);
 		cursorY = clamp(y, 0, h);
 		int cx = clamp(camX, cursorX - 128 + 24, cursorX - 24);
-		int cy = clamp(bonusCount, cursorY - 160 + 32, cursorY - 32);
+		int cy = clamp(camY, cursorY - 160 + 32, cursorY - 32);
 		camX = clamp(cx, 0, Math.max(0, w - 128));
-		bonusCount = clamp(cy, 0, Math.max(0, h - 160));
+		camY = clamp(cy, 0, Math.max(0, h - 160));
 	}
 
 	static void centerOn(int x, int y) {
 		startDrag(x, y);
 		camX = clamp(x - 64, 0, Math.max(0, 8 * (mapW + mapH) - 128));
-		bonusCount = clamp(y - 80, 0, Math.max(0, originY + 4 * mapH - 160));
+		camY = clamp(y - 80, 0, Math.max(0, originY + 4 * mapH - 160));
 	}
 
-	static void clearCursor() {
-		currentMenu = null;
+	static void clearHover() {
+		hoveredActor = null;
 	}
 
 	// Marks the actor under the cursor, front-most first.
 	private static void hover() {
 		int sx = cursorX - camX;
-		int sy = cursorY - bonusCount;
+		int sy = cursorY - camY;
 		Actor found = null;
 		for (Actor a = Actor.listHeads[0]; a != null && a.getSortKey() != 0x7fffffff; a = a.next) {
 			if (a.kind != 21 && a.kind != 23 && a.kind != 61 && a.kind != 62 && a.kind != 64)
@@ -580,7 +580,7 @@ final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 					: a.checkHover(sx, sy) || a.canInteract(sx, sy) || a.hitTest(sx, sy))
 				found = a;
 		}
-		currentMenu = found;
+		hoveredActor = found;
 	}
 
 	// ---- the map ----
@@ -647,7 +647,7 @@ final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 	}
 
 	static void pickTileLifted(int sx, int sy, int[] out) {
-		toTile(sx + camX, sy + bonusCount, out);
+		toTile(sx + camX, sy + camY, out);
 	}
 
 	// Moves a corner of a footprint one pixel up, into its tile.
@@ -674,7 +674,7 @@ final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 	static void projectToWorld(int tx, int ty, int[] out) {
 		projectOffset(tx, ty, out);
 		out[0] -= camX;
-		out[1] -= bonusCount;
+		out[1] -= camY;
 	}
 
 	// ---- drawing ----
@@ -683,7 +683,7 @@ final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 		if (layer)
 			sprite.drawFrame(background.getGraphics(), frame, x - bgX, y - bgY, flags, 0, 0);
 		else
-			sprite.drawFrame(graphics, frame, x - camX, y - bonusCount, flags, 0, 0);
+			sprite.drawFrame(graphics, frame, x - camX, y - camY, flags, 0, 0);
 	}
 
 	// Redraws the ground and the still objects around the camera.
@@ -691,7 +691,7 @@ final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 		if (background == null)
 			background = Image.createImage(128 + 2 * BG_MARGIN, 160 + 2 * BG_MARGIN);
 		bgX = camX - BG_MARGIN;
-		bgY = bonusCount - BG_MARGIN;
+		bgY = camY - BG_MARGIN;
 		Graphics g = background.getGraphics();
 		g.setColor(0x203040);
 		g.fillRect(0, 0, background.getWidth(), background.getHeight());
@@ -716,26 +716,26 @@ final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 		graphics = g;
 		if (tiles == null)
 			return;
-		if (changed || background == null || camX < bgX || bonusCount < bgY || camX > bgX + 2 * BG_MARGIN || bonusCount > bgY + 2 * BG_MARGIN)
+		if (changed || background == null || camX < bgX || camY < bgY || camX > bgX + 2 * BG_MARGIN || camY > bgY + 2 * BG_MARGIN)
 			drawBackground();
 		g.setClip(0, 0, 128, 160);
-		g.drawImage(background, bgX - camX, bgY - bonusCount, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(background, bgX - camX, bgY - camY, Graphics.TOP | Graphics.LEFT);
 		Actor.tickPending();
 		Actor.drawCursor();
 		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		for (int i = 0; i < floatText.length; i++)
 			if (floatText[i] != null) {
 				int[] f = floatPos[i];
-				drawTextBox(g, floatText[i], (f[0] >> 8) - camX, (f[1] >> 8) - bonusCount - (f[3] * f[2] >> 10), 0xffff80, -1);
+				drawTextBox(g, floatText[i], (f[0] >> 8) - camX, (f[1] >> 8) - camY - (f[3] * f[2] >> 10), 0xffff80, -1);
 				if ((f[2] += frameTime) > MAX_SLOTS)
 					floatText[i] = null;
 			}
 		if (bubbleTime > 0 && bubbleText != null)
-			drawTextBox(g, bubbleText, bubbleX - camX, bubbleY - bonusCount - 12, 0, 0xffffff);
+			drawTextBox(g, bubbleText, bubbleX - camX, bubbleY - camY - 12, 0, 0xffffff);
 		if (!hasPanel()) {
 			g.setColor(0xffffff);
-			g.drawLine(cursorX - camX - 3, cursorY - bonusCount, cursorX - camX + 3, cursorY - bonusCount);
-			g.drawLine(cursorX - camX, cursorY - bonusCount - 3, cursorX - camX, cursorY - bonusCount + 3);
+			g.drawLine(cursorX - camX - 3, cursorY - camY, cursorX - camX + 3, cursorY - camY);
+			g.drawLine(cursorX - camX, cursorY - camY - 3, cursorX - camX, cursorY - camY + 3);
 		}
 		drawHud(g);
 		if (hasPanel())
@@ -1391,8 +1391,8 @@ final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 	// Ends the door choice: the doors go and the script's wait on (0, 39) passes.
 	static void requestReset() {
 		for (int i = 0; i < doorCount; i++) {
-			if (currentMenu == doors[i])
-				currentMenu = null;
+			if (hoveredActor == doors[i])
+				hoveredActor = null;
 			doors[i].unlink();
 			Actor.releasePool(doors[i]);
 			doors[i] = null;
@@ -1579,7 +1579,7 @@ final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 		int p = 0;
 		b[p++] = 1;
 		p = putInts(b, p, stats);
-		p = putInts(b, p, new int[] {recordCounter, camX, bonusCount});
+		p = putInts(b, p, new int[] {recordCounter, camX, camY});
 		for (int r = 0; r < recordCounter; r++)
 			p = putInts(b, p, records[r]);
 		for (int i = 0; i < idMap.length; i++)
@@ -1632,7 +1632,7 @@ final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 		p = getInts(b, p, head);
 		recordCounter = head[0];
 		camX = head[1];
-		bonusCount = head[2];
+		camY = head[2];
 		for (int r = 0; r < recordCounter; r++)
 			p = getInts(b, p, records[r]);
 		for (int i = 0; i < idMap.length; i++)

@@ -2,7 +2,7 @@ final class GameTickTask implements Runnable {
     public final void run() {
         GameScreen.idle();
         if (BaseCanvas.isValid(GameScreen.title)) {
-            GameScreen.clearCursor();
+            GameScreen.clearHover();
         }
     }
 }

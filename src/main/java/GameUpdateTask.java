@@ -1,7 +1,7 @@
 final class GameUpdateTask implements Runnable {
     public final void run() {
         if (BaseCanvas.isValid(GameScreen.currentTitle)) {
-            GameScreen.clearCursor();
+            GameScreen.clearHover();
         }
     }
 }

@@ -14,14 +14,14 @@ extends MIDlet {
     }
 
     public final void pauseApp() {
-        game.onCreate();
+        game.onPause();
     }
 
     public final void destroyApp(boolean unconditional) {
         if (game != null) {
             GameScreen.updateActors();
             GameScreen.saveCurrentSlot();
-            GameScreen.clearCursor();
+            GameScreen.clearHover();
         }
     }
 }

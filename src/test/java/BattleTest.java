@@ -20,7 +20,7 @@ public class BattleTest {
 		Actor unit = Actor.findById(id, 0);
 		GameScreen.centerOn(unit.worldX >> 8, (unit.worldY >> 8) - 8);
 		Host.frames(2);
-		assertSame(unit, GameScreen.currentMenu);
+		assertSame(unit, GameScreen.hoveredActor);
 		Host.key(-5);
 		assertEquals(18, GameScreen.mode2);
 		Host.key(-5);
@@ -46,7 +46,7 @@ public class BattleTest {
 		d.getBounds(GameScreen.bounds, false);
 		GameScreen.centerOn(GameScreen.bounds[0] + 2, GameScreen.bounds[1] + 3);
 		Host.frames(1);
-		assertSame(d, GameScreen.currentMenu);
+		assertSame(d, GameScreen.hoveredActor);
 		return d;
 	}
 
@@ -123,7 +123,7 @@ public class BattleTest {
 		fight(battle);
 		assertEquals(-1, battle.slotValues[2]);
 		assertEquals(-1, GameScreen.battleTicks);
-		assertEquals(50, GameScreen.counter);
+		assertEquals(50, GameScreen.enemyHpPercent);
 		assertEquals(1, leader.getHp());
 		Host.frames(1);
 		Host.key(-7);

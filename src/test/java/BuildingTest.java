@@ -20,7 +20,7 @@ public class BuildingTest {
 
 	// Drops an item by the camera and runs frames until it is harvested.
 	static void harvest(int id, int amount) {
-		GameScreen.spawnItem(GameScreen.lookupItem(id), amount, 1, (GameScreen.camX + 64) << 8, (GameScreen.bonusCount + 80) << 8);
+		GameScreen.spawnItem(GameScreen.lookupItem(id), amount, 1, (GameScreen.camX + 64) << 8, (GameScreen.camY + 80) << 8);
 		for (int i = 0; i < 200 && drops() > 0; i++)
 			Host.frames(1);
 		assertEquals(0, drops());

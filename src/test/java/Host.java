@@ -80,7 +80,7 @@ final class Host {
 		a.getBounds(GameScreen.bounds, false);
 		GameScreen.centerOn(GameScreen.bounds[0] + GameScreen.bounds[2] >> 1, GameScreen.bounds[1] + GameScreen.bounds[3] >> 1);
 		frames(1);
-		return GameScreen.currentMenu;
+		return GameScreen.hoveredActor;
 	}
 
 	// Ends the opening script and its messages.

@@ -14,7 +14,7 @@ public class PickTest {
 	public void nothingUnderTheCursorChangesNothing() {
 		GameScreen.centerOn(40, 230);
 		Host.frames(1);
-		assertNull(GameScreen.currentMenu);
+		assertNull(GameScreen.hoveredActor);
 		Host.key(-5);
 		assertEquals(19, GameScreen.mode2);
 	}

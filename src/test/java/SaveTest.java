@@ -32,7 +32,7 @@ public class SaveTest {
 		leader.attributes[21] = -7;
 		leader.attributes[22] = 300;
 		Host.midlet.destroyApp(true);
-		assertNull(GameScreen.currentMenu);
+		assertNull(GameScreen.hoveredActor);
 
 		GameScreen.trySpend(1, GameScreen.stats[1]);
 		Actor.clearAll();

@@ -32,7 +32,7 @@ public class ScriptTest {
 	public void aOpeningCommandsReachTheGame() {
 		assertEquals(BaseCanvas.getText(500), GameScreen.currentTitle);
 		assertEquals(leader.worldX >> 8, GameScreen.camX + 64);
-		assertNotNull(GameScreen.soundManager);
+		assertNotNull(GameScreen.fadeScript);
 		assertEquals(36, leader.actorRef.animation);
 		assertEquals(2, leader.frame);
 		int gems = GameScreen.stats[3];
