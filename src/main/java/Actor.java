@@ -47,8 +47,8 @@ final class Actor {
 	public short[] bounds = new short[4];
 	public static final int[] emptyInts = new int[0];
 	private static int[] scratchInts = new int[8];
-	public boolean flagE;
-	public static SoundManager effectActor;
+	public boolean scriptLinked;
+	public static SoundManager effectAnim;
 	public static Actor[] slotsTable;
 	private static int moveSpeedX;
 	private static int moveSpeedY;
@@ -81,7 +81,7 @@ final class Actor {
 	private Actor parent;
 
 	static {
-		effectActor = null;
+		effectAnim = null;
 		moveSpeedX = GameScreen.shiftLeft5(10);
 		moveSpeedY = GameScreen.shiftLeft5(10);
 		gravity = GameScreen.shiftLeft5(20);
@@ -1269,14 +1269,14 @@ final class Actor {
 	}
 
 	private static void spawnEffect(int xx, int yy) {
-		if (effectActor == null) {
-			effectActor = new SoundManager(GameScreen.sprites[21], xx, yy);
+		if (effectAnim == null) {
+			effectAnim = new SoundManager(GameScreen.sprites[21], xx, yy);
 		}
-		effectActor.setAnimation(7, -1);
-		effectActor.x = xx - 8;
-		effectActor.y = yy - 6;
-		effectActor.draw();
-		effectActor.update(BaseCanvas.frameTime);
+		effectAnim.setAnimation(7, -1);
+		effectAnim.x = xx - 8;
+		effectAnim.y = yy - 6;
+		effectAnim.draw();
+		effectAnim.update(BaseCanvas.frameTime);
 	}
 
 	public final void placeAt(int i, int j) {

@@ -369,7 +369,7 @@ public final class CinematicScript {
                     }
 
                     removeActor(out);
-                    out.flagE = out.listIndex != 0;
+                    out.scriptLinked = out.listIndex != 0;
                     out.setPosition(leader.worldX, leader.worldY, true);
                     Actor.link(out, 0);
                 } else if (!this.isExcluded(slot)) {
@@ -398,7 +398,7 @@ public final class CinematicScript {
                     }
 
                     removeActor(out);
-                    out.flagE = out.listIndex != 0;
+                    out.scriptLinked = out.listIndex != 0;
                     out.setPosition(leader.worldX, leader.worldY, true);
                     Actor.link(out, 0);
                     if (out.actorRef == null) out.actorRef = new SoundManager();
@@ -656,7 +656,7 @@ public final class CinematicScript {
                 resolveSlot(nodeIndex, 35);
                 Actor summoner = slots[35];
                 out = GameScreen.createAttacker(actorId);
-                out.flagE = true;
+                out.scriptLinked = true;
                 out.setPosition(summoner.worldX, summoner.worldY, true);
                 Actor.link(out, 0);
                 break;
@@ -983,7 +983,7 @@ public final class CinematicScript {
         slots[slot] = resource;
         slots[slot].solid = true;
         slots[slot].active = true;
-        slots[slot].flagE = false;
+        slots[slot].scriptLinked = false;
     }
 
     private void selectNode() {
@@ -1406,13 +1406,13 @@ public final class CinematicScript {
                                 short targetSlot = track[trackPos + 1];
                                 trackPos += 4;
                                 if (slots[targetSlot] != null) {
-                                    Actor spriteone = Actor.obtainFromPool();
-                                    spriteone.kind = 23;
-                                    spriteone.actorRef.setSprite(GameScreen.sprites[22]);
-                                    spriteone.actorRef.setAnimation(module * 3, -1);
-                                    spriteone.priority = 3;
-                                    GameScreen.addEffect(slots[targetSlot], spriteone, effectArg);
-                                    Actor.link(spriteone, 0);
+                                    Actor effect = Actor.obtainFromPool();
+                                    effect.kind = 23;
+                                    effect.actorRef.setSprite(GameScreen.sprites[22]);
+                                    effect.actorRef.setAnimation(module * 3, -1);
+                                    effect.priority = 3;
+                                    GameScreen.addEffect(slots[targetSlot], effect, effectArg);
+                                    Actor.link(effect, 0);
                                 }
                                 trackOk &= true;
                                 break;
@@ -1806,14 +1806,14 @@ public final class CinematicScript {
 
                                 Actor source = slots[sourceSlot];
 
-                                Actor spritezero = Actor.obtainFromPool();
-                                spritezero.kind = 25;
-                                spritezero.priority = delay;
-                                Actor.link(spritezero, 0);
-                                spritezero.actorRef.setSprite(GameScreen.sprites[particleID]);
-                                spritezero.actorRef.setAnimation(particleLook, layerID);
+                                Actor particle = Actor.obtainFromPool();
+                                particle.kind = 25;
+                                particle.priority = delay;
+                                Actor.link(particle, 0);
+                                particle.actorRef.setSprite(GameScreen.sprites[particleID]);
+                                particle.actorRef.setAnimation(particleLook, layerID);
 
-                                spritezero.setPosition(
+                                particle.setPosition(
                                         source.worldX + GameScreen.shiftLeft8(spriteX),
                                         source.worldY + GameScreen.shiftLeft8(spriteY),
                                         true
@@ -1863,9 +1863,9 @@ public final class CinematicScript {
                                     short messageStack = track[trackPos + 3];
                                     short flag = track[trackPos + 1];
                                     short selectableMessages = track[trackPos + 2];
-                                    boolean bshakeArray = track[trackPos + 4] != 0;
+                                    boolean shake = track[trackPos + 4] != 0;
                                     trackPos += 5;
-                                    GameScreen.queueMessage(messageStack, flag, selectableMessages, bshakeArray);
+                                    GameScreen.queueMessage(messageStack, flag, selectableMessages, shake);
                                     trackOk &= true;
                                     break;
                                 }
@@ -2051,7 +2051,7 @@ public final class CinematicScript {
         }
         a.owner = null;
         if (a.kind != 22 && a.kind != 24 && a.kind != 23) {
-            if (a.flagE) a.unlink();
+            if (a.scriptLinked) a.unlink();
         } else {
             a.unlink();
             Actor.releasePool(a);
@@ -2063,7 +2063,7 @@ public final class CinematicScript {
 
     private static void removeActor(Actor a) {
         if (a.kind != 22 && a.kind != 24 && a.kind != 23) {
-            if (a.flagE) a.unlink();
+            if (a.scriptLinked) a.unlink();
         } else {
             a.unlink();
             Actor.releasePool(a);
@@ -2399,7 +2399,7 @@ public final class CinematicScript {
                 slots[n] = clientActor;
                 leftActors[s] = clientActor;
                 clientActor.owner = this;
-                clientActor.flagE = clientActor.listIndex != 0;
+                clientActor.scriptLinked = clientActor.listIndex != 0;
                 Actor.link(clientActor, 0);
 
                 clientActor.worldX = slots[11].worldX;

@@ -1360,7 +1360,7 @@ final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 		Actor a = new Actor();
 		a.init(args);
 		a.activate();
-		a.flagE = true;
+		a.scriptLinked = true;
 		return a;
 	}
 
