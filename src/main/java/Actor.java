@@ -151,7 +151,7 @@ final class Actor {
 			if ((actor.owner != null || actor.hasItem()) && (actor.state < 100 || actor.state > 140))
 				actor.tick();
 			else
-				actor.handleEvent(2, GameScreen.mode2);
+				actor.handleEvent(2, GameScreen.currentScene);
 			actor = nextActor;
 		}
 	}
@@ -164,7 +164,7 @@ final class Actor {
 				continue;
 			}
 			if (actor.active)
-				actor.handleEvent(3, GameScreen.mode2);
+				actor.handleEvent(3, GameScreen.currentScene);
 			actor = actor.next;
 		}
 	}
@@ -802,7 +802,7 @@ final class Actor {
 						default:
 							break;
 					}
-					GameScreen.sprites[21].getAnimBounds(GameScreen.bounds, k, GameScreen.variant % GameScreen.sprites[21].animLength(k), GameScreen.bounds[0], GameScreen.bounds[1], 0);
+					GameScreen.sprites[21].getAnimBounds(GameScreen.bounds, k, GameScreen.frameCount % GameScreen.sprites[21].animLength(k), GameScreen.bounds[0], GameScreen.bounds[1], 0);
 					if (GameScreen.containsRect(i, j, GameScreen.bounds))
 						return true;
 					break;
@@ -2579,7 +2579,7 @@ final class Actor {
 					}
 					if (i == 3 && state != 31)
 						actorRef.sprite.drawFrame(BaseCanvas.graphics, spriteIndex, screenX, screenY, 0, 0, 0);
-					if (i == 6 && (state == 32 || state == 33) && !GameScreen.hasPendingLoads() && GameScreen.mode2 != 42) {
+					if (i == 6 && (state == 32 || state == 33) && !GameScreen.hasPendingLoads() && GameScreen.currentScene != 42) {
 						switch (GameScreen.itemData[attributes[5]][3]) {
 							case 0:
 							case 26:
@@ -2884,18 +2884,18 @@ final class Actor {
 									if (GameScreen.isTutorial() && GameScreen.hideCollectIcon)
 										break;
 									getCenterBounds(GameScreen.bounds, true);
-									GameScreen.sprites[6].drawAnim(BaseCanvas.graphics, 0, GameScreen.variant % GameScreen.sprites[6].animLength(0), GameScreen.bounds[0], GameScreen.bounds[1], 0);
+									GameScreen.sprites[6].drawAnim(BaseCanvas.graphics, 0, GameScreen.frameCount % GameScreen.sprites[6].animLength(0), GameScreen.bounds[0], GameScreen.bounds[1], 0);
 								}
 								break;
 							case 16:
 								getCenterBounds(GameScreen.bounds, true);
-								GameScreen.sprites[28].drawAnim(BaseCanvas.graphics, 0, GameScreen.variant % GameScreen.sprites[28].animLength(0), GameScreen.bounds[0], GameScreen.bounds[1], flags);
+								GameScreen.sprites[28].drawAnim(BaseCanvas.graphics, 0, GameScreen.frameCount % GameScreen.sprites[28].animLength(0), GameScreen.bounds[0], GameScreen.bounds[1], flags);
 								break;
 							default:
 								break;
 						}
 					}
-					if (i == 6 && GameScreen.mode2 == 19 && this != GameScreen.activeTarget) {
+					if (i == 6 && GameScreen.currentScene == 19 && this != GameScreen.activeTarget) {
 						if (!isBlocked() && (!GameScreen.isTutorial() || !GameScreen.tutorialLocks[1] && (!GameScreen.tutorialLocks[2] || attributes[18] != 2)
 								|| GameScreen.findTaskForActor(actorId) >= 0 || GameScreen.findSecondaryTask(actorId) >= 0 || GameScreen.findHighlightTask(actorId) >= 0)) {
 							if (flagS) {
@@ -2908,7 +2908,7 @@ final class Actor {
 								GameScreen.promptText = BaseCanvas.replaceArg(GameScreen.promptText, BaseCanvas.getText(s));
 								result = 0;
 							} else {
-								switch (GameScreen.mode2) {
+								switch (GameScreen.currentScene) {
 									case 19:
 										switch (state) {
 											case 10:
@@ -3188,7 +3188,7 @@ final class Actor {
 							default:
 								break;
 						}
-						GameScreen.sprites[21].drawAnim(BaseCanvas.graphics, anim, GameScreen.variant % GameScreen.sprites[21].animLength(anim), GameScreen.bounds[0], GameScreen.bounds[1], 0);
+						GameScreen.sprites[21].drawAnim(BaseCanvas.graphics, anim, GameScreen.frameCount % GameScreen.sprites[21].animLength(anim), GameScreen.bounds[0], GameScreen.bounds[1], 0);
 						break;
 					}
 					default:
@@ -3208,10 +3208,10 @@ final class Actor {
 							point[0] = point[0] + point[2] >> 1;
 							point[1] = point[1];
 							if (GameScreen.mode3 != 1) {
-								GameScreen.sprites[6].drawAnim(BaseCanvas.graphics, 4, GameScreen.variant % GameScreen.sprites[6].animLength(4), GameScreen.bounds[0], GameScreen.bounds[1], 0);
+								GameScreen.sprites[6].drawAnim(BaseCanvas.graphics, 4, GameScreen.frameCount % GameScreen.sprites[6].animLength(4), GameScreen.bounds[0], GameScreen.bounds[1], 0);
 								break;
 							}
-							GameScreen.sprites[6].drawAnim(BaseCanvas.graphics, 4, GameScreen.variant % GameScreen.sprites[6].animLength(4), GameScreen.bounds[0], GameScreen.bounds[1] - 10, 0);
+							GameScreen.sprites[6].drawAnim(BaseCanvas.graphics, 4, GameScreen.frameCount % GameScreen.sprites[6].animLength(4), GameScreen.bounds[0], GameScreen.bounds[1] - 10, 0);
 						}
 						break;
 					default:
@@ -3318,11 +3318,11 @@ final class Actor {
 	}
 
 	final boolean checkHover(int i, int j) {
-		if (GameScreen.mode2 == 19 && state == 11) {
+		if (GameScreen.currentScene == 19 && state == 11) {
 			switch (kind) {
 				case 62:
 					getCenterBounds(GameScreen.bounds, true);
-					GameScreen.sprites[6].getAnimBounds(GameScreen.bounds, 0, GameScreen.variant % GameScreen.sprites[6].animLength(0), GameScreen.bounds[0], GameScreen.bounds[1], 0);
+					GameScreen.sprites[6].getAnimBounds(GameScreen.bounds, 0, GameScreen.frameCount % GameScreen.sprites[6].animLength(0), GameScreen.bounds[0], GameScreen.bounds[1], 0);
 					if (GameScreen.containsRect(i, j, GameScreen.bounds))
 						return true;
 					break;

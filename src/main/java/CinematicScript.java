@@ -1213,7 +1213,7 @@ public final class CinematicScript {
                                     trackOk &= true;
                                     break;
                                 }
-                                if (16 == GameScreen.mode2 || 58 == GameScreen.mode2) {
+                                if (16 == GameScreen.currentScene || 58 == GameScreen.currentScene) {
                                     soundId = -1;
                                 }
                                 if (soundId == 22) {
@@ -1689,7 +1689,7 @@ public final class CinematicScript {
 
                                 if (locked) this.resetGroups();
 
-                                if (GameScreen.mode2 != 16) {
+                                if (GameScreen.currentScene != 16) {
                                     GameScreen.requestScene(16);
                                 }
 
@@ -1856,10 +1856,10 @@ public final class CinematicScript {
                                 break;
                             }
                             case 70: {
-                                if (!fastForward && !GameScreen.paused2 && GameScreen.mode2 != 10 && GameScreen.mode2 != 24
-                                        && GameScreen.mode2 != 27 && GameScreen.mode2 != 28 && GameScreen.mode2 != 61
-                                        && GameScreen.mode2 != 33 && GameScreen.mode2 != 62 && GameScreen.mode2 != 30
-                                        && GameScreen.mode2 != 63) {
+                                if (!fastForward && !GameScreen.paused2 && GameScreen.currentScene != 10 && GameScreen.currentScene != 24
+                                        && GameScreen.currentScene != 27 && GameScreen.currentScene != 28 && GameScreen.currentScene != 61
+                                        && GameScreen.currentScene != 33 && GameScreen.currentScene != 62 && GameScreen.currentScene != 30
+                                        && GameScreen.currentScene != 63) {
                                     short messageStack = track[trackPos + 3];
                                     short flag = track[trackPos + 1];
                                     short selectableMessages = track[trackPos + 2];

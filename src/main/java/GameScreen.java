@@ -52,8 +52,8 @@ final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 	private static final int BG_MARGIN = 48;
 
 	// frame and scene state
-	static int variant;
-	static int mode2 = 19;
+	static int frameCount;
+	static int currentScene = 19;
 	static int mode3;
 	private static int mapMode = 19;
 	private static int viewReturn = 19;
@@ -369,13 +369,13 @@ final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 
 	// One frame of the game: input, timers, actors, scripts and depth order (on the loop's thread, then paint).
 	static void idle() {
-		variant++;
+		frameCount++;
 		sceneTicks++;
 		handleInput();
 		if (pendingScene >= 0) {
 			int s = pendingScene;
 			pendingScene = -1;
-			if (isView(mode2) && !isView(s))
+			if (isView(currentScene) && !isView(s))
 				viewReturn = s;
 			else
 				showScene(s);
@@ -392,14 +392,14 @@ final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 			Actor.resetCounters();
 		}
 		battlePaused = isValid(currentTitle);
-		mapActive = !isView(mode2) && activeTarget == null;
+		mapActive = !isView(currentScene) && activeTarget == null;
 		mapMode = Actor.findZoneAtCenter() >= 0 ? 13 : 19;
-		if (mode2 == 13 || mode2 == 19)
-			mode2 = mapMode;
+		if (currentScene == 13 || currentScene == 19)
+			currentScene = mapMode;
 		Actor.processAll();
 		CinematicScript.tick();
 		Actor.sortAll();
-		if (mode2 == 16 && actionPanel != null && actionPanel.isDone())
+		if (currentScene == 16 && actionPanel != null && actionPanel.isDone())
 			endBattle();
 		if (activeTarget != null)
 			followCursor();
@@ -417,7 +417,7 @@ final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 		soundOn = false;
 		messageText = null;
 		messageId = battleTicks > 0 ? 301 : 302;
-		mode2 = mapMode;
+		currentScene = mapMode;
 		showScene(33);
 		messageText = replaceArg(getText(messageId), String.valueOf(battleTicks > 0 ? statCounters[0] : enemyHpPercent));
 	}
@@ -462,7 +462,7 @@ final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 			}
 			if (code == -7 || code == -8 || code == KEY_POUND)
 				back();
-			else if (mode2 == 16 && (code == KEY_NUM1 || code == KEY_NUM3))
+			else if (currentScene == 16 && (code == KEY_NUM1 || code == KEY_NUM3))
 				castSkill(code == KEY_NUM1 ? 3 : 4);
 			else if (hasPanel() && (action == UP || action == DOWN))
 				focus = (focus + (action == UP ? choices.length - 1 : 1)) % choices.length;
@@ -507,10 +507,10 @@ final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 		if (a == null || isExcluded(cursorX, cursorY))
 			return;
 		if (a.kind == 23) {
-			a.handleEvent(8, mode2);
+			a.handleEvent(8, currentScene);
 			return;
 		}
-		a.handleEvent(6, mode2);
+		a.handleEvent(6, currentScene);
 	}
 
 	// Battle skills (menu 51): entry 3 throws a bomb (state 112), entry 4 a stunning flash (113), once a battle.
@@ -525,7 +525,7 @@ final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 	// A door pressed with fire is chosen when fire is let go.
 	private static void releaseDoor() {
 		if (hoveredActor != null && hoveredActor.kind == 23 && hoveredActor.actorRef.mode == 1)
-			hoveredActor.handleEvent(9, mode2);
+			hoveredActor.handleEvent(9, currentScene);
 	}
 
 	// The back key: closes a message, a view or a move; skips a battle or fast-forwards a script.
@@ -536,9 +536,9 @@ final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 		} else if (activeTarget != null) {
 			int r = activeTarget.attributes[19];
 			placeBuilding(records[r][1], records[r][2]);
-		} else if (isView(mode2) || mode2 == 18) {
+		} else if (isView(currentScene) || currentScene == 18) {
 			closeScene();
-		} else if (mode2 == 16 && frameTime > 0) {
+		} else if (currentScene == 16 && frameTime > 0) {
 			actionPanel.runUntilDone();
 		} else if (CinematicScript.activeHead != null && CinematicScript.activeHead != actionPanel) {
 			CinematicScript.activeHead.advanceTo(Short.MAX_VALUE);
@@ -576,7 +576,7 @@ final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 		for (Actor a = Actor.listHeads[0]; a != null && a.getSortKey() != 0x7fffffff; a = a.next) {
 			if (a.kind != 21 && a.kind != 23 && a.kind != 61 && a.kind != 62 && a.kind != 64)
 				continue;
-			if (a.kind == 21 ? a.handleEvent(8, mode2) == 0 && a.hitTest(sx, sy)
+			if (a.kind == 21 ? a.handleEvent(8, currentScene) == 0 && a.hitTest(sx, sy)
 					: a.checkHover(sx, sy) || a.canInteract(sx, sy) || a.hitTest(sx, sy))
 				found = a;
 		}
@@ -769,14 +769,14 @@ final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 		g.fillRect(0, 149, 128, 11);
 		for (int i = 0; i < hudEntries.length; i += 2) {
 			getRect(bounds, hudEntries[i]);
-			boolean flash = gui(4, hudEntries[i])[8] == 1 && variant / 2 % 2 == 0;
+			boolean flash = gui(4, hudEntries[i])[8] == 1 && frameCount / 2 % 2 == 0;
 			g.setColor(flash ? 0xffffff : 0xffd040);
 			g.drawString(getText(20 + hudEntries[i + 1]) + stats[hudEntries[i + 1]], bounds[0] + 1, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		g.setColor(0xa0e0a0);
-		String bottom = mode2 == 16 ? getText(16) : getText(24) + stats[4];
+		String bottom = currentScene == 16 ? getText(16) : getText(24) + stats[4];
 		int zone = Actor.findZoneAtCenter();
-		if (zone >= 0 && mode2 != 16)
+		if (zone >= 0 && currentScene != 16)
 			bottom = bottom + " " + getText(720 + zone);
 		if (noticeTime > 0 && notice != null)
 			bottom = notice;
@@ -785,7 +785,7 @@ final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 
 	private static void drawView(Graphics g) {
 		String body;
-		switch (mode2) {
+		switch (currentScene) {
 			case 30:
 				body = promptText != null ? promptText : getText(promptId);
 				break;
@@ -803,9 +803,9 @@ final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 			case 50:
 			case 56:
 				body = selectedUnit == null ? "" : unitName(selectedUnit);
-				if (mode2 == 56 && pendingItem >= 0)
+				if (currentScene == 56 && pendingItem >= 0)
 					body = body + "|" + getText(itemData[pendingItem][4]) + " x" + pendingAmount;
-				if (mode2 == 49)
+				if (currentScene == 49)
 					body = body + "|" + replaceArg(getText(27), String.valueOf(getStatBonusA(selectedUnit.attributes[19])));
 				break;
 			case 51:
@@ -900,7 +900,7 @@ final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 
 	// A view is open, or the unit panel of scene 18.
 	private static boolean hasPanel() {
-		return isView(mode2) || mode2 == 18 && choices.length > 0;
+		return isView(currentScene) || currentScene == 18 && choices.length > 0;
 	}
 
 	private static boolean isView(int scene) {
@@ -916,15 +916,15 @@ final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 	}
 
 	static int getHealthLevel() {
-		return mode2;
+		return currentScene;
 	}
 
 	static void showScene(int scene) {
-		if (isView(mode2))
-			gui(mode2, 0)[4] = 0;
+		if (isView(currentScene))
+			gui(currentScene, 0)[4] = 0;
 		else if (isView(scene))
-			viewReturn = mode2;
-		mode2 = scene;
+			viewReturn = currentScene;
+		currentScene = scene;
 		title = isView(scene) || scene == 18 ? getText(200 + scene) : null;
 		sceneTicks = 0;
 		focus = 0;
@@ -955,13 +955,13 @@ final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 	}
 
 	private static void closeScene() {
-		gui(mode2, 0)[4] = 0;
+		gui(currentScene, 0)[4] = 0;
 		messageText = null;
 		title = null;
 		int next = returnScene;
 		returnScene = -1;
-		mode2 = isView(mode2) ? viewReturn : mapMode;
-		if (next >= 0 && next != mode2)
+		currentScene = isView(currentScene) ? viewReturn : mapMode;
+		if (next >= 0 && next != currentScene)
 			showScene(next);
 	}
 
@@ -976,7 +976,7 @@ final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 	// Runs choice i of the open view.
 	final void notifyChoice(int i) {
 		int choice = i < choices.length ? choices[i] : 11;
-		if (mode2 == 18 && choice == 12) {
+		if (currentScene == 18 && choice == 12) {
 			choices = new int[0];
 			title = null;
 			return;
@@ -1014,7 +1014,7 @@ final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 		soundOn = false;
 		setActive(51, 3, true);
 		setActive(51, 4, true);
-		mode2 = mapMode;
+		currentScene = mapMode;
 		actionPanel.play(actionPanel.actorId, -1);
 	}
 

@@ -22,7 +22,7 @@ public class BattleTest {
 		Host.frames(2);
 		assertSame(unit, GameScreen.hoveredActor);
 		Host.key(-5);
-		assertEquals(18, GameScreen.mode2);
+		assertEquals(18, GameScreen.currentScene);
 		Host.key(-5);
 		assertEquals(id, GameScreen.actionPanel.getActor().actorId);
 		return GameScreen.actionPanel;
@@ -54,7 +54,7 @@ public class BattleTest {
 	public void aBattleWonWithTheFreeDoor() {
 		CinematicScript battle = attack(101);
 		Host.frames(3);
-		assertEquals(16, GameScreen.mode2);
+		assertEquals(16, GameScreen.currentScene);
 		assertEquals(30000, GameScreen.timeLeft, 500);
 		door(0);
 		Host.key(-5);
@@ -66,12 +66,12 @@ public class BattleTest {
 		assertEquals(1, GameScreen.battleTicks);
 		assertEquals(1, GameScreen.statCounters[0]);
 		Host.frames(1);
-		assertEquals(33, GameScreen.mode2);
+		assertEquals(33, GameScreen.currentScene);
 		assertNull(Actor.findById(-71, 0));
 		Actor unit = Actor.findById(101, 0);
 		assertEquals(unit.attributes[2], unit.worldX >> 8);
 		Host.key(-7);
-		assertEquals(13, GameScreen.mode2);
+		assertEquals(13, GameScreen.currentScene);
 	}
 
 	@Test
@@ -82,7 +82,7 @@ public class BattleTest {
 		door(1);
 		Host.key(-5);
 		Host.frames(1);
-		assertEquals(43, GameScreen.mode2);
+		assertEquals(43, GameScreen.currentScene);
 		assertNotNull(Actor.findDoor(1));
 		Host.key(-7);
 		GameScreen.addStat(4, 10);
@@ -134,12 +134,12 @@ public class BattleTest {
 		Actor nest = Actor.findById(120, 0);
 		assertSame(nest, Host.aim(nest));
 		Host.key(-5);
-		assertEquals(18, GameScreen.mode2);
+		assertEquals(18, GameScreen.currentScene);
 		Host.key(-5);
 		assertSame(nest, GameScreen.actionPanel.getActor());
 		fight(GameScreen.actionPanel);
 		Host.frames(1);
 		Host.key(-7);
-		assertEquals(13, GameScreen.mode2);
+		assertEquals(13, GameScreen.currentScene);
 	}
 }

@@ -65,10 +65,10 @@ public class BuildingTest {
 		Host.frames(1);
 		GameScreen.trySpend(4, GameScreen.stats[4]);
 		Host.key(-5);
-		assertEquals(43, GameScreen.mode2);
+		assertEquals(43, GameScreen.currentScene);
 		assertEquals(11, farm.state);
 		Host.key(-7);
-		assertEquals(19, GameScreen.mode2);
+		assertEquals(19, GameScreen.currentScene);
 	}
 
 	@Test
@@ -78,7 +78,7 @@ public class BuildingTest {
 		GameScreen.setField(r, 5, 99999);
 		assertSame(mill, Host.aim(mill));
 		Host.key(-5);
-		assertEquals(49, GameScreen.mode2);
+		assertEquals(49, GameScreen.currentScene);
 		int coins = GameScreen.stats[1];
 		Host.key(-5);
 		assertEquals(12, mill.state);
@@ -96,7 +96,7 @@ public class BuildingTest {
 		int r = statue.attributes[19];
 		assertSame(statue, Host.aim(statue));
 		Host.key(-5);
-		assertEquals(50, GameScreen.mode2);
+		assertEquals(50, GameScreen.currentScene);
 		Host.key(-5);
 		GameScreen.projectOffset(5, 5, GameScreen.bounds);
 		GameScreen.startDrag(GameScreen.bounds[0], GameScreen.bounds[1]);

@@ -16,7 +16,7 @@ public class PickTest {
 		Host.frames(1);
 		assertNull(GameScreen.hoveredActor);
 		Host.key(-5);
-		assertEquals(19, GameScreen.mode2);
+		assertEquals(19, GameScreen.currentScene);
 	}
 
 	@Test
@@ -26,9 +26,9 @@ public class PickTest {
 		for (int i = 0; i < scenes.length; i++) {
 			GameScreen.requestScene(scenes[i]);
 			Host.frames(1);
-			assertEquals(scenes[i], GameScreen.mode2);
+			assertEquals(scenes[i], GameScreen.currentScene);
 			Host.key(-7);
-			assertEquals(19, GameScreen.mode2);
+			assertEquals(19, GameScreen.currentScene);
 		}
 	}
 }

@@ -23,7 +23,7 @@ public class ScriptTest {
 	static void play() {
 		for (int i = 0; i < 400 && CinematicScript.activeHead != null && !GameScreen.isTutorial(); i++) {
 			Host.frames(1);
-			if (GameScreen.currentTitle != null || GameScreen.mode2 != 19 && GameScreen.mode2 != 13)
+			if (GameScreen.currentTitle != null || GameScreen.currentScene != 19 && GameScreen.currentScene != 13)
 				Host.key(-5);
 		}
 	}
@@ -53,20 +53,20 @@ public class ScriptTest {
 		Actor mill = Actor.findById(302, 0);
 		assertSame(mill, Host.aim(mill));
 		Host.key(-5);
-		assertEquals(19, GameScreen.mode2);
+		assertEquals(19, GameScreen.currentScene);
 		assertSame(farm, Host.aim(farm));
 		Host.key(-5);
-		assertEquals(49, GameScreen.mode2);
+		assertEquals(49, GameScreen.currentScene);
 		assertEquals(1, GameScreen.actionQueue[0][4]);
 		assertFalse(farm.highlighted);
 		assertFalse(GameScreen.isTutorial());
 		Host.key(-7);
 		Host.frames(2);
-		assertEquals(17, GameScreen.mode2);
+		assertEquals(17, GameScreen.currentScene);
 		assertEquals(1, Actor.findZoneAtCenter());
 		Host.key(-5);
 		Host.key(-5);
-		assertEquals(13, GameScreen.mode2);
+		assertEquals(13, GameScreen.currentScene);
 		Host.key(-7);
 		Host.frames(1);
 		assertNull(CinematicScript.activeHead);

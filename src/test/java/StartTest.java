@@ -43,13 +43,13 @@ public class StartTest {
 		Host.midlet.startApp();
 		Thread.sleep(400);
 		Host.midlet.pauseApp();
-		int frames = GameScreen.variant;
+		int frames = GameScreen.frameCount;
 		assertTrue(frames > 0);
 		Thread.sleep(200);
-		assertEquals(frames, GameScreen.variant);
+		assertEquals(frames, GameScreen.frameCount);
 		Host.midlet.startApp();
 		Thread.sleep(400);
 		Host.midlet.pauseApp();
-		assertTrue(GameScreen.variant > frames);
+		assertTrue(GameScreen.frameCount > frames);
 	}
 }
