@@ -158,7 +158,7 @@ final class Actor {
 
 	static void tickPending() {
 		Actor actor = listHeads[0];
-		while (actor != null && actor.sortKey != 0x7fffffff) {
+		while (actor != null && actor.sortKey != Integer.MAX_VALUE) {
 			if (!actor.onScreen) {
 				actor = actor.next;
 				continue;
@@ -170,7 +170,7 @@ final class Actor {
 	}
 
 	static void drawAll(int i, int j, int k, int l, boolean flag) {
-		for (Actor actor = listHeads[0]; actor != null && actor.sortKey != 0x7fffffff; actor = actor.next) {
+		for (Actor actor = listHeads[0]; actor != null && actor.sortKey != Integer.MAX_VALUE; actor = actor.next) {
 			if (!actor.visible || !actor.overlaps(false, i, j, k, l))
 				continue;
 			if (actor.kind != -1)
@@ -300,10 +300,10 @@ final class Actor {
 						hiddenCount++;
 					}
 				} else {
-					actor.sortKey = 0x7fffffff;
+					actor.sortKey = Integer.MAX_VALUE;
 				}
 			} else {
-				actor.sortKey = 0x7fffffff;
+				actor.sortKey = Integer.MAX_VALUE;
 			}
 			actor = actor1;
 		}
@@ -400,7 +400,7 @@ final class Actor {
 					Actor actor10;
 					if ((actor10 = visibleList[j3]) != null) {
 						Actor actor11 = listHeads[0];
-						while (actor11 != null && actor11.sortKey != 0x7fffffff) {
+						while (actor11 != null && actor11.sortKey != Integer.MAX_VALUE) {
 							Actor actor2 = actor11.next;
 							if (compareDepth(actor10, actor11) == 1)
 								break;
@@ -1362,16 +1362,16 @@ final class Actor {
 			s1 = new StringBuffer().append(s1).append(BaseCanvas.formatNumber(GameScreen.itemData[l][8], GameScreen.langIndex)).toString();
 			if (GameScreen.langIndex != 11)
 				s1 = new StringBuffer().append(s1).append("%").toString();
-			GameScreen.queueText(s1, worldX + GameScreen.MIN_ZOOM, worldY + GameScreen.DEFAULT_ZOOM, GameScreen.MAX_SLOTS, 5);
+			GameScreen.queueText(s1, worldX + GameScreen.TEXT_OFFSET_X, worldY + GameScreen.TEXT_OFFSET_Y, GameScreen.TEXT_TIME, 5);
 		}
 		if (GameScreen.itemData[i3][3] == 0)
-			GameScreen.drawMenuItem(worldX, worldY, s, j, l2, true);
+			GameScreen.queueDropLabel(worldX, worldY, s, j, l2, true);
 		else if (GameScreen.itemData[i3][3] == 1)
-			GameScreen.drawMenuItem(worldX + (GameScreen.font.lineHeight() + 20 << 8), worldY, s, j, l2, true);
+			GameScreen.queueDropLabel(worldX + (GameScreen.font.lineHeight() + 20 << 8), worldY, s, j, l2, true);
 		else if (GameScreen.itemData[i3][3] == 26)
-			GameScreen.drawMenuItem(worldX, worldY - (GameScreen.font.lineHeight() + 12 << 8), s, j, l2, true);
+			GameScreen.queueDropLabel(worldX, worldY - (GameScreen.font.lineHeight() + 12 << 8), s, j, l2, true);
 		else
-			GameScreen.drawMenuItem(worldX, worldY + (GameScreen.font.lineHeight() + 12 << 8), s, j, l2, true);
+			GameScreen.queueDropLabel(worldX, worldY + (GameScreen.font.lineHeight() + 12 << 8), s, j, l2, true);
 	}
 
 	public static void resetCounters() {

@@ -185,9 +185,9 @@ final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 	static int langIndex;
 
 	// floating text: x, y offsets (8.8) and life in ms
-	static final int MIN_ZOOM = 0;
-	static final int DEFAULT_ZOOM = -12 << 8;
-	static final int MAX_SLOTS = 1200;
+	static final int TEXT_OFFSET_X = 0;
+	static final int TEXT_OFFSET_Y = -12 << 8;
+	static final int TEXT_TIME = 1200;
 
 	GameScreen(MIDlet midlet, Display aDisplay) {
 		instance = this;
@@ -573,7 +573,7 @@ final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 		int sx = cursorX - camX;
 		int sy = cursorY - camY;
 		Actor found = null;
-		for (Actor a = Actor.listHeads[0]; a != null && a.getSortKey() != 0x7fffffff; a = a.next) {
+		for (Actor a = Actor.listHeads[0]; a != null && a.getSortKey() != Integer.MAX_VALUE; a = a.next) {
 			if (a.kind != 21 && a.kind != 23 && a.kind != 61 && a.kind != 62 && a.kind != 64)
 				continue;
 			if (a.kind == 21 ? a.handleEvent(8, currentScene) == 0 && a.hitTest(sx, sy)
@@ -727,7 +727,7 @@ final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 			if (floatText[i] != null) {
 				int[] f = floatPos[i];
 				drawTextBox(g, floatText[i], (f[0] >> 8) - camX, (f[1] >> 8) - camY - (f[3] * f[2] >> 10), 0xffff80, -1);
-				if ((f[2] += frameTime) > MAX_SLOTS)
+				if ((f[2] += frameTime) > TEXT_TIME)
 					floatText[i] = null;
 			}
 		if (bubbleTime > 0 && bubbleText != null)
@@ -885,15 +885,15 @@ final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 				floatText[i] = text;
 				floatPos[i][0] = x;
 				floatPos[i][1] = y;
-				floatPos[i][2] = MAX_SLOTS - ms;
+				floatPos[i][2] = TEXT_TIME - ms;
 				floatPos[i][3] = rise;
 				return;
 			}
 	}
 
 	// The label of a drop: its name and amount, with the bonus part.
-	static void drawMenuItem(int x, int y, String label, int amount, int bonus, boolean rise) {
-		queueText(label + " +" + amount + (bonus > 0 ? " (" + bonus + ")" : ""), x, y, MAX_SLOTS, rise ? 8 : 0);
+	static void queueDropLabel(int x, int y, String label, int amount, int bonus, boolean rise) {
+		queueText(label + " +" + amount + (bonus > 0 ? " (" + bonus + ")" : ""), x, y, TEXT_TIME, rise ? 8 : 0);
 	}
 
 	// ---- scenes ----
