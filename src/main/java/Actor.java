@@ -1119,7 +1119,7 @@ final class Actor {
 
 	final void centerCursor() {
 		getBounds(GameScreen.bounds, false);
-		GameScreen.startDrag(GameScreen.bounds[0] + GameScreen.bounds[2] >> 1, GameScreen.bounds[1] + GameScreen.bounds[3] >> 1);
+		GameScreen.moveCursor(GameScreen.bounds[0] + GameScreen.bounds[2] >> 1, GameScreen.bounds[1] + GameScreen.bounds[3] >> 1);
 	}
 
 	public final int getSlot(int i) {
@@ -2579,7 +2579,7 @@ final class Actor {
 					}
 					if (i == 3 && state != 31)
 						actorRef.sprite.drawFrame(BaseCanvas.graphics, spriteIndex, screenX, screenY, 0, 0, 0);
-					if (i == 6 && (state == 32 || state == 33) && !GameScreen.hasPendingLoads() && GameScreen.currentScene != 42) {
+					if (i == 6 && (state == 32 || state == 33) && !GameScreen.isFading() && GameScreen.currentScene != 42) {
 						switch (GameScreen.itemData[attributes[5]][3]) {
 							case 0:
 							case 26:
@@ -2670,10 +2670,10 @@ final class Actor {
 								GameScreen.actionMode = 1;
 								if (!GameScreen.trySpend(4, word0 << 1)) {
 									GameScreen.playSound(30);
-									GameScreen.queueScene(GameScreen.getHealthLevel());
+									GameScreen.queueScene(GameScreen.getScene());
 									GameScreen.requestScene(43);
-									GameScreen.canvasWidth = 152;
-									GameScreen.canvasHeight = GameScreen.getHealthLevel();
+									GameScreen.shortageChoice = 152;
+									GameScreen.shortageReturn = GameScreen.getScene();
 									GameScreen.autoAim = true;
 									result = -1;
 									break;
@@ -2811,7 +2811,7 @@ final class Actor {
 							actorRef.draw();
 						}
 					}
-					if (i == 6 && solid && GameScreen.mapActive && GameScreen.canCanvasAct(this)) {
+					if (i == 6 && solid && GameScreen.mapActive && GameScreen.isFreeOnScreen(this)) {
 						if (GameScreen.isTutorial() && GameScreen.tutorialLocks[0] && GameScreen.findByType1(actorId) < 0) {
 							result = -1;
 						} else {
@@ -2948,12 +2948,12 @@ final class Actor {
 													child = null;
 													break;
 												}
-												GameScreen.queueScene(GameScreen.getHealthLevel());
+												GameScreen.queueScene(GameScreen.getScene());
 												GameScreen.requestScene(43);
 												GameScreen.playSound(30);
 												GameScreen.dialogId = 146;
-												GameScreen.canvasWidth = 152;
-												GameScreen.canvasHeight = GameScreen.getHealthLevel();
+												GameScreen.shortageChoice = 152;
+												GameScreen.shortageReturn = GameScreen.getScene();
 												break;
 											case 12:
 												GameScreen.playSound(63);
@@ -3050,7 +3050,7 @@ final class Actor {
 									idle = true;
 							}
 							if (idle) {
-								if (GameScreen.hasPendingLoads() && !alerted && active && isOnScreen())
+								if (GameScreen.isFading() && !alerted && active && isOnScreen())
 									alerted = true;
 								if (!alerted && !isNearAttacker() && active) {
 									// idle units randomly switch between standing and wandering
@@ -3132,7 +3132,7 @@ final class Actor {
 							result = -1;
 							break;
 						}
-						if (solid && active && GameScreen.mapActive && GameScreen.canCanvasAct(this)) {
+						if (solid && active && GameScreen.mapActive && GameScreen.isFreeOnScreen(this)) {
 							if (GameScreen.isTutorial() && GameScreen.tutorialLocks[0] && GameScreen.findByType1(actorId) < 0) {
 								result = -1;
 								break;
@@ -3163,7 +3163,7 @@ final class Actor {
 			}
 		}
 		if (i == 3) {
-			if (statusIcon != 0 && GameScreen.hoveredActor != this && !GameScreen.hasPendingLoads() && (!GameScreen.isTutorial() || !GameScreen.hideStatusIcons)) {
+			if (statusIcon != 0 && GameScreen.hoveredActor != this && !GameScreen.isFading() && (!GameScreen.isTutorial() || !GameScreen.hideStatusIcons)) {
 				switch (kind) {
 					case 61:
 					case 64: {

@@ -1337,7 +1337,7 @@ public final class CinematicScript {
                                 GameScreen.setFlag18(10, 18, false);
                                 GameScreen.setObjectPosition(10, 14, 13, 39, -1);
                                 GameScreen.configureSlot(23, false, true);
-                                GameScreen.resetGesture();
+                                GameScreen.releaseKeys();
                                 GameScreen.autoAdvance = false;
                                 if (GameScreen.dialogOpen) {
                                     GameScreen.dialogScript.paused = false;
@@ -1969,7 +1969,7 @@ public final class CinematicScript {
                                 short dragX = track[trackPos + 1];
                                 short dragY = track[trackPos + 2];
                                 trackPos += 3;
-                                GameScreen.startDrag(dragX, dragY);
+                                GameScreen.moveCursor(dragX, dragY);
                                 trackOk &= true;
                                 break;
                             }

@@ -77,8 +77,9 @@ final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 	static String promptText;
 	static int promptId;
 	static int dialogId;
-	static int canvasWidth;
-	static int canvasHeight;
+	// the shortage view (43): its one choice, and the scene it came from
+	static int shortageChoice;
+	static int shortageReturn;
 	static int pendingScreen = -1;
 	static int pendingItem = -1;
 	static int pendingAmount;
@@ -246,7 +247,7 @@ final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 		Actor.updateAll();
 		if (save == null)
 			CinematicScript.acquire().play(openingScript, firstLink());
-		startDrag(camX + 64, camY + 80);
+		moveCursor(camX + 64, camY + 80);
 	}
 
 	private static int firstLink() {
@@ -473,7 +474,7 @@ final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 		}
 		if (!hasPanel()) {
 			int step = 4;
-			startDrag(cursorX + ((heldKeys & 8) != 0 ? step : 0) - ((heldKeys & 4) != 0 ? step : 0),
+			moveCursor(cursorX + ((heldKeys & 8) != 0 ? step : 0) - ((heldKeys & 4) != 0 ? step : 0),
 					cursorY + ((heldKeys & 2) != 0 ? step : 0) - ((heldKeys & 1) != 0 ? step : 0));
 		}
 	}
@@ -547,7 +548,7 @@ final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 
 	// ---- camera and cursor ----
 
-	static void startDrag(int x, int y) {
+	static void moveCursor(int x, int y) {
 		int w = 8 * (mapW + mapH);
 		int h = originY + 4 * mapH;
 		cursorX = clamp(x, 0, w);
@@ -559,7 +560,7 @@ final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 	}
 
 	static void centerOn(int x, int y) {
-		startDrag(x, y);
+		moveCursor(x, y);
 		camX = clamp(x - 64, 0, Math.max(0, 8 * (mapW + mapH) - 128));
 		camY = clamp(y - 80, 0, Math.max(0, originY + 4 * mapH - 160));
 	}
@@ -915,7 +916,7 @@ final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 		returnScene = scene;
 	}
 
-	static int getHealthLevel() {
+	static int getScene() {
 		return currentScene;
 	}
 
@@ -941,7 +942,7 @@ final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 				choices = new int[] {13, 11};
 				break;
 			case 43:
-				choices = new int[] {canvasWidth};
+				choices = new int[] {shortageChoice};
 				break;
 			case 51:
 			case 60:
@@ -991,7 +992,7 @@ final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 			} else {
 				closeScene();
 				dialogId = 28;
-				canvasWidth = 10;
+				shortageChoice = 10;
 				showScene(43);
 				return;
 			}
@@ -1180,7 +1181,7 @@ final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 		}
 	}
 
-	static void resetGesture() {
+	static void releaseKeys() {
 		heldKeys = 0;
 	}
 
@@ -1406,11 +1407,11 @@ final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 		return actionPanel == null || actionPanel.isDone();
 	}
 
-	static boolean canCanvasAct(Actor a) {
+	static boolean isFreeOnScreen(Actor a) {
 		return a.owner == null && a.isOnScreen();
 	}
 
-	static boolean hasPendingLoads() {
+	static boolean isFading() {
 		return fade > 0;
 	}
 

@@ -99,13 +99,13 @@ public class BuildingTest {
 		assertEquals(50, GameScreen.currentScene);
 		Host.key(-5);
 		GameScreen.projectOffset(5, 5, GameScreen.bounds);
-		GameScreen.startDrag(GameScreen.bounds[0], GameScreen.bounds[1]);
+		GameScreen.moveCursor(GameScreen.bounds[0], GameScreen.bounds[1]);
 		Host.frames(1);
 		assertFalse(GameScreen.placementValid);
 		Host.key(-5);
 		assertSame(statue, GameScreen.activeTarget);
 		GameScreen.projectOffset(5, 13, GameScreen.bounds);
-		GameScreen.startDrag(GameScreen.bounds[0], GameScreen.bounds[1]);
+		GameScreen.moveCursor(GameScreen.bounds[0], GameScreen.bounds[1]);
 		Host.frames(1);
 		assertTrue(GameScreen.placementValid);
 		Host.key(-5);
