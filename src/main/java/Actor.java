@@ -677,7 +677,7 @@ final class Actor {
 					GameScreen.idMap[index][1] = state;
 					break;
 				}
-				int free = GameScreen.findFreeSlot3();
+				int free = GameScreen.findFreeIdSlot();
 				GameScreen.idMap[free][0] = actorId;
 				GameScreen.idMap[free][1] = state;
 				break;
@@ -2265,7 +2265,7 @@ final class Actor {
 			GameScreen.idMap[i][1] = state;
 			return;
 		}
-		int j = GameScreen.findFreeSlot3();
+		int j = GameScreen.findFreeIdSlot();
 		GameScreen.idMap[j][0] = actorId;
 		GameScreen.idMap[j][1] = state;
 	}

@@ -1318,7 +1318,7 @@ final class GameScreen extends BaseCanvas implements Runnable, PlayerListener {
 		return -1;
 	}
 
-	static int findFreeSlot3() {
+	static int findFreeIdSlot() {
 		return findIdSlot(0);
 	}
 
