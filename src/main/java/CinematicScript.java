@@ -1463,7 +1463,7 @@ public final class CinematicScript {
                                 }
                                 short entries = track[trackPos + 1];
                                 trackPos += 2;
-                                boolean bool = true;
+                                boolean allSet = true;
 
                                 for (int i = 0; i < entries; i++) {
                                     short menuID = track[trackPos];
@@ -1471,7 +1471,7 @@ public final class CinematicScript {
                                     short actionID = track[trackPos + 2];
                                     short valID = track[trackPos + 3];
                                     trackPos += 7;
-                                    bool &= GameScreen.setFlag(menuID, entryID, actionID, valID);
+                                    allSet &= GameScreen.setFlag(menuID, entryID, actionID, valID);
 
                                     if (menuID == 5 && entryID == 767) {
                                         GameScreen.locked = true;
@@ -1481,7 +1481,7 @@ public final class CinematicScript {
                                     }
                                 }
 
-                                if (!(trackOk &= bool) && !this.blocked) {
+                                if (!(trackOk &= allSet) && !this.blocked) {
                                     break;
                                 }
                                 GameScreen.busy5 = false;
@@ -1915,7 +1915,7 @@ public final class CinematicScript {
                             case 80: {
                                 short count = track[trackPos + 1];
                                 trackPos += 2;
-                                boolean bool = false;
+                                boolean anySet = false;
 
                                 for (int i = 0; i < count; i++) {
                                     short menuID = track[trackPos];
@@ -1923,10 +1923,10 @@ public final class CinematicScript {
                                     short actionID = track[trackPos + 2];
                                     short valID = track[trackPos + 3];
                                     trackPos += 7;
-                                    bool |= GameScreen.setFlag(menuID, entryID, actionID, valID);
+                                    anySet |= GameScreen.setFlag(menuID, entryID, actionID, valID);
                                 }
 
-                                trackOk &= bool;
+                                trackOk &= anySet;
                                 break;
                             }
                             case 81:
@@ -1941,11 +1941,11 @@ public final class CinematicScript {
                                 short facesIndex = track[trackPos + 5];
                                 short message = track[trackPos + 1];
                                 short priority = track[trackPos + 2];
-                                short boolInt = track[trackPos + 7];
-                                short ber2 = track[trackPos + 8];
+                                short hideCollect = track[trackPos + 7];
+                                short hideStatus = track[trackPos + 8];
                                 trackPos += 10;
 
-                                GameScreen.setActionEntry(menuID, asSelectable, updateGui, facesIndex, message, priority, boolInt, ber2);
+                                GameScreen.setActionEntry(menuID, asSelectable, updateGui, facesIndex, message, priority, hideCollect, hideStatus);
 
                                 trackOk &= true;
                                 break;
